@@ -1794,8 +1794,8 @@ public class BallPuzzleCanvas {
                if(offset > 104) {
                   offset = 104;
                }
-               TitleScreen.drawTopCurtain(offset - 104, graphics, storyImages[14]);
-               TitleScreen.drawBottomCurtain(208 - offset, graphics, storyImages[14]);
+               TitleScreen.drawBannerBottom(offset - 104, graphics, storyImages[14]);
+               TitleScreen.drawBannerTop(208 - offset, graphics, storyImages[14]);
             } else if(tick == 22) {
                // Built once: a 44x52 tile of dither dots, then copied into an immutable image.
                if(flashPattern == null) {
@@ -1822,8 +1822,8 @@ public class BallPuzzleCanvas {
                   offset = 44;
                }
                int curtain = 104 - offset;
-               TitleScreen.drawTopCurtain(curtain - 104, graphics, storyImages[14]);
-               TitleScreen.drawBottomCurtain(208 - curtain, graphics, storyImages[14]);
+               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[14]);
+               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[14]);
                // The flash runs between ticks 29 and 37 inside the 88 px band left by curtains
                // stopped 60 px from each edge. Tick 32 is a white frame.
                if(tick >= 29 && tick < 38) {
@@ -1860,8 +1860,8 @@ public class BallPuzzleCanvas {
                graphics.setColor(0);
                graphics.fillRect(0, 0, 176, 208);
                int curtain = 60;
-               TitleScreen.drawTopCurtain(curtain - 104, graphics, storyImages[14]);
-               TitleScreen.drawBottomCurtain(208 - curtain, graphics, storyImages[14]);
+               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[14]);
+               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[14]);
                graphics.setClip(0, 0, 176, 208);
                graphics.setColor(16711680);
                graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed\u6e38\u620f", 88, 119, 17);
@@ -1909,8 +1909,8 @@ public class BallPuzzleCanvas {
                   offset = 104;
                }
                int curtain = 104 - offset;
-               TitleScreen.drawTopCurtain(curtain - 104, graphics, storyImages[14]);
-               TitleScreen.drawBottomCurtain(208 - curtain, graphics, storyImages[14]);
+               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[14]);
+               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[14]);
             }
             tick++;
             break;
@@ -2257,9 +2257,9 @@ public class BallPuzzleCanvas {
     * level icon riding on the top curtain.
     */
    private void drawCurtains(int offset, Graphics graphics) {
-      TitleScreen.drawTopCurtain(offset - 104, graphics, storyImages[14]);
+      TitleScreen.drawBannerBottom(offset - 104, graphics, storyImages[14]);
       drawClipped(132, 32 + offset - 104, 23, 23, 0, levelInfo[0] * 23, storyImages[0], graphics);
-      TitleScreen.drawBottomCurtain(208 - offset, graphics, storyImages[14]);
+      TitleScreen.drawBannerTop(208 - offset, graphics, storyImages[14]);
       drawClipped(21, 251 - offset, 23, 23, 0, 184, storyImages[0], graphics);
    }
 
@@ -2407,17 +2407,17 @@ public class BallPuzzleCanvas {
                int rank;
                // highScores holds 8 slots in descending order. rank ends at the slot the score
                // goes into, after any equal scores; 8 means it did not place. Lower entries shift
-               // down one, and newRecordIndex records the slot.
+               // down one, and highlightIndex records the slot.
                for(rank = 8; rank > 0 && score > MainCanvas.highScores[rank - 1]; rank--) {}
                if(rank != 8) {
-                  TitleScreen.newRecordIndex = rank;
+                  TitleScreen.highlightIndex = rank;
                   for(int slot = 7; slot > rank; slot--) {
                      MainCanvas.highScores[slot] = MainCanvas.highScores[slot - 1];
                      MainCanvas.highScoreNames[slot] = MainCanvas.highScoreNames[slot - 1];
                      MainCanvas.highScoreStages[slot] = MainCanvas.highScoreStages[slot - 1];
                   }
-                  MainCanvas.highScores[TitleScreen.newRecordIndex] = score;
-                  MainCanvas.highScoreStages[TitleScreen.newRecordIndex] = stage;
+                  MainCanvas.highScores[TitleScreen.highlightIndex] = score;
+                  MainCanvas.highScoreStages[TitleScreen.highlightIndex] = stage;
                   running = false;
                } else {
                   running = false;

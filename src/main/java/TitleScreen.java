@@ -327,14 +327,14 @@ public class TitleScreen
 			gr.drawString("音效", 20, 35, 20);
 			gr.setColor(16776960);
 			MainCanvas.drawOkButton(gr);
-			if (BallPuzzleCanvas.soundMuted) {
+			if (BallPuzzleCanvas.soundOff) {
 				gr.drawString("关", 140, 35, 20);
 			}
 			else {
 				gr.drawString("开", 140, 35, 20);
 			}
 			if (this.inputCooldown < 0 && (MainCanvas.isLeftHeld() || MainCanvas.isRightHeld() || MainCanvas.isActionHeld())) {
-				BallPuzzleCanvas.soundMuted = !BallPuzzleCanvas.soundMuted;
+				BallPuzzleCanvas.soundOff = !BallPuzzleCanvas.soundOff;
 				this.inputCooldown = 2;
 			}
 			if (MainCanvas.isSoftRightPressed()) {
@@ -419,7 +419,7 @@ public class TitleScreen
 				if (k != TitleScreen.highlightIndex || this.timer / 4 % 2 == 0) {
 					final int y = 35 + k * (MainCanvas.FONT_HEIGHT + 3) + h;
 					gr.drawString(MainCanvas.highScoreNames[k], 15, y, 20);
-					gr.drawString(Integer.toString(MainCanvas.highScoreLevels[k]), 161, y, 24);
+					gr.drawString(Integer.toString(MainCanvas.highScoreStages[k]), 161, y, 24);
 					gr.drawString(Integer.toString(MainCanvas.highScores[k]), 105, y, 24);
 				}
 			}
@@ -450,7 +450,7 @@ public class TitleScreen
 			gr.drawString("得分：", 78, 60, 24);
 			gr.drawString(Integer.toString(MainCanvas.highScores[TitleScreen.highlightIndex]), 94, 60, 20);
 			gr.drawString("通关：", 78, 90, 24);
-			gr.drawString(Integer.toString(MainCanvas.highScoreLevels[TitleScreen.highlightIndex]), 94, 90, 20);
+			gr.drawString(Integer.toString(MainCanvas.highScoreStages[TitleScreen.highlightIndex]), 94, 90, 20);
 			gr.drawString("请输入您的姓名缩写: ", 88, 120, 17);
 			gr.setColor(16777215);
 			// The character under the cursor blinks, switching every 3 frames.
