@@ -2525,7 +2525,7 @@ public class BallPuzzleCanvas {
             drawClipped(10, 88, 156, 78, 0, 0, shutterImages[1], graphics);
             drawClipped(16, 88, 144, 4, 16, 6, frameImages[0], graphics);
             drawClipped(58, 58, 66, 66, 0, 0, survivalImages[1], graphics);
-            drawClipped(67, 74, 24, 36, (stage - 1) / 10 * 24, 0, survivalImages[0], graphics);
+            drawClipped(67, 74, 24, 36, stage / 10 * 24, 0, survivalImages[0], graphics);
             drawClipped(91, 74, 24, 36, stage % 10 * 24, 0, survivalImages[0], graphics);
             graphics.setClip(0, 0, 176, 208);
             drawFrame(graphics);
