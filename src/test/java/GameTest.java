@@ -32,8 +32,14 @@ public class GameTest {
 
    @Test
    public void modePickerMovesLoadsEveryImageAndStartsSurvivalAtStageOne() {
-      BallPuzzleCanvas game = Phone.modePicker();
+      Phone.menu(0);
+      // The select key still held when the picker opens does not choose a mode.
+      Phone.press(Phone.SELECT);
+      Phone.waitUntil(() -> Phone.game() != null && gameInt("tick") > 2);
+      Phone.release(Phone.SELECT);
+      BallPuzzleCanvas game = Phone.game();
       assertEquals(-1, BallPuzzleCanvas.mode);
+      assertEquals(-1, gameInt("loadIndex"));
       Phone.gameTap(Phone.DOWN);
       assertEquals(1, gameInt("cursorY"));
       Phone.gameTap(Phone.UP);
@@ -120,13 +126,14 @@ public class GameTest {
    }
 
    @Test
-   public void reachingTheTargetGoesToStageTwoWithANewBoardAndALargerTarget() {
+   public void reachingTheTargetGoesToTheNextStageWithANewBoardAndALargerTarget() {
       BallPuzzleCanvas game = Phone.survival();
       Phone.setBoard(Phone.stuckBoard(), 0, 0);
       int target = gameInt("targetCount");
+      int stage = gameInt("stage");
       Phone.onFrame(() -> Phone.set(game, "clearedCount", target));
       Phone.waitUntil(() -> BallPuzzleCanvas.state == 7);
-      assertEquals(2, gameInt("stage"));
+      assertEquals(stage + 1, gameInt("stage"));
       Phone.waitUntil(() -> gameInt("transitionTick") > 25);
       Phone.onFrame(() -> Phone.set(game, "transitionTick", 95));
       Phone.waitUntil(() -> BallPuzzleCanvas.state == 1);
@@ -139,6 +146,7 @@ public class GameTest {
    public void aStuckBoardEndsTheGameAndAPlacingScoreIsNamedAndKept() {
       BallPuzzleCanvas game = Phone.survival();
       Phone.setBoard(Phone.stuckBoard(), 0, 0);
+      int stage = gameInt("stage");
       Phone.onFrame(() -> {
          BallPuzzleCanvas.score = 999990;
          Phone.set(game, "lastSpawnTime", System.currentTimeMillis() - gameInt("spawnInterval") * 7 / 10);
@@ -149,7 +157,7 @@ public class GameTest {
       int rank = TitleScreen.highlightIndex;
       assertEquals(15, Phone.getInt(title, "state"));
       assertEquals(999990, MainCanvas.highScores[rank]);
-      assertEquals(1, MainCanvas.highScoreStages[rank]);
+      assertEquals(stage, MainCanvas.highScoreStages[rank]);
       Phone.waitUntil(() -> Phone.get(title, "nameChars") != null);
       char[] name = (char[]) Phone.get(title, "nameChars");
       int[] keys = {Phone.DOWN, Phone.UP, Phone.UP, Phone.RIGHT, Phone.DOWN};
@@ -181,7 +189,7 @@ public class GameTest {
       MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
       Phone.waitUntil(() -> BallPuzzleCanvas.mode == 99);
       Phone.gameTap(Phone.SELECT);
-      Phone.tap(Phone.SELECT);
+      Phone.gameTap(Phone.LEFT);
       assertEquals(1, BallPuzzleCanvas.mode);
       Phone.gameTap(Phone.SOFT_LEFT);
       Phone.gameTap(Phone.DOWN);

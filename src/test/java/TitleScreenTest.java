@@ -24,7 +24,10 @@ public class TitleScreenTest {
    @Test
    public void startShowsTheBannerThenTheMenuTakesInput() {
       Phone.start();
-      Phone.onFrame(SyraMatrix::resetFlags);
+      Phone.onFrame(() -> {
+         TitleScreen.highlightIndex = -1;
+         SyraMatrix.resetFlags();
+      });
       Phone.start();
       StringBuilder seen = new StringBuilder();
       Phone.waitUntil(() -> {
