@@ -115,6 +115,7 @@ public class TitleScreen
 			}
 			else if (this.colorIndex == 1) {
 				this.state = 11;
+				this.inputCooldown = 2;
 			}
 			else if (this.colorIndex == 2) {
 				this.creditLines = null;

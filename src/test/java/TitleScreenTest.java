@@ -62,8 +62,12 @@ public class TitleScreenTest {
    @Test
    public void settingsSwitchSoundAndKeepItOverARestart() {
       Phone.menu(1);
-      Phone.tap(Phone.SELECT);
       boolean before = BallPuzzleCanvas.soundOff;
+      // Select held on into the frame after the one that opens Settings leaves the switch alone.
+      Phone.press(Phone.SELECT);
+      Phone.waitUntil(() -> state() == 11);
+      Phone.release(Phone.SELECT);
+      assertEquals(before, BallPuzzleCanvas.soundOff);
       waitForCooldown();
       Phone.tap(Phone.SELECT);
       assertEquals(!before, BallPuzzleCanvas.soundOff);
