@@ -353,8 +353,9 @@ public class BallPuzzleCanvas {
          for(int colStep = 5; colStep >= 0; colStep--) {
             int row = (startRow + rowStep) % 6;
             int col = (startCol + colStep) % 6;
-            // Only plain balls get locked, and never one in the line being dragged.
-            if(board[row][col] / 10 == 0 && !isSelectedCell(col, row)) {
+            // Only plain balls get locked, never a hole (-1 / 10 is 0 too) and never one in the line
+            // being dragged.
+            if(board[row][col] >= 0 && board[row][col] / 10 == 0 && !isSelectedCell(col, row)) {
                setItemState(5000 + row * 100 + col * 10);
                return;
             }
@@ -3516,15 +3517,16 @@ public class BallPuzzleCanvas {
    }
 
    /**
-    * Plays the sound at index unless sound is off. Nothing plays if any player reports state 0,
-    * which MMAPI defines as CLOSED.
+    * Plays the sound at index unless sound is off. Nothing plays if any player is missing, as
+    * CreateAids leaves one that the phone could not create, or reports state 0, which MMAPI defines
+    * as CLOSED.
     */
    public static void playSound(int index) {
       if(soundOff) {
          return;
       }
       for(int player = 0; player < soundCount; player++) {
-         if(players[player].getState() == 0) {
+         if(players[player] == null || players[player].getState() == 0) {
             return;
          }
       }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -123,6 +126,39 @@ public class GameTest {
       Phone.tap(Phone.SELECT);
       Phone.waitUntil(() -> BallPuzzleCanvas.state == 1);
       assertArrayEquals(locked, BallPuzzleCanvas.board);
+   }
+
+   /**
+    * A lock that falls due while a cleared line waits for its refill: only locked balls and holes
+    * are left, so nothing is locked; and with sound on, a player that the phone could not create
+    * only stays silent.
+    */
+   @Test
+   public void aLockDueOverHolesLocksNothingAndAMissingPlayerStaysSilent() {
+      BallPuzzleCanvas game = Phone.survival();
+      byte[][] board = Phone.stuckBoard();
+      for(int row = 0; row < 6; row++) {
+         for(int col = 0; col < 6; col++) {
+            board[row][col] = (byte)(row == 3 ? -1 : board[row][col] + 20);
+         }
+      }
+      Phone.setBoard(Phone.copy(board), 0, 0);
+      Player player = BallPuzzleCanvas.players[0];
+      boolean soundOff = BallPuzzleCanvas.soundOff;
+      long due = System.currentTimeMillis() - gameInt("spawnInterval") - 1;
+      Phone.onFrame(() -> {
+         BallPuzzleCanvas.players[0] = null;
+         BallPuzzleCanvas.soundOff = false;
+         Phone.set(game, "lastSpawnTime", due);
+      });
+      try {
+         Phone.waitUntil(() -> ((Long) Phone.get(game, "lastSpawnTime")) != due);
+         Phone.waitUntil(() -> ((Vector) Phone.get(game, "effects")).isEmpty());
+      } finally {
+         BallPuzzleCanvas.players[0] = player;
+         BallPuzzleCanvas.soundOff = soundOff;
+      }
+      assertArrayEquals(board, BallPuzzleCanvas.board);
    }
 
    @Test
