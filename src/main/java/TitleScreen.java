@@ -12,7 +12,6 @@ public class TitleScreen
 	public static final byte STATE_INTRO = 1;
 	public static final byte STATE_SETUP = 0;
 	public static final byte STATE_CREDITS = 2;
-	private int spareValue;
 	public boolean enabled = false;
 	public boolean running = true;
 	public byte selection = 0;
@@ -36,8 +35,6 @@ public class TitleScreen
 	private int animationCounter;
 	public byte pendingKey;
 	private byte inputCooldown;
-	private int spareInt;
-	private int loopIndex;
 
 	public TitleScreen() {
 		this.pendingKey = 0;
@@ -66,11 +63,11 @@ public class TitleScreen
 	public static void drawBannerTop(final int y, final Graphics gr, final Image image) {
 		for (int j = 0; j < 2; ++j) {
 			for (int i = 0; i < 4; ++i) {
-				MainCanvas.drawImageClipped(gr, image, 44 * i + 0, 52 * j + y, 0, 0, 44, 52);
+				MainCanvas.drawImageClipped(gr, image, 44 * i, 52 * j + y, 0, 0, 44, 52);
 			}
 		}
 		for (int i = 0; i < 8; ++i) {
-			MainCanvas.drawImageClipped(gr, image, 22 * i + 0, y + 0, 44, 38, 22, 10);
+			MainCanvas.drawImageClipped(gr, image, 22 * i, y, 44, 38, 22, 10);
 		}
 	}
 
@@ -80,11 +77,11 @@ public class TitleScreen
 	public static void drawBannerBottom(final int y, final Graphics gr, final Image image) {
 		for (int j = 0; j < 2; ++j) {
 			for (int i = 0; i < 4; ++i) {
-				MainCanvas.drawImageClipped(gr, image, 44 * i + 0, 52 * j + y, 0, 0, 44, 52);
+				MainCanvas.drawImageClipped(gr, image, 44 * i, 52 * j + y, 0, 0, 44, 52);
 			}
 		}
 		for (int i = 0; i < 8; ++i) {
-			MainCanvas.drawImageClipped(gr, image, 22 * i + 0, y + 94, 44, 38, 22, 10);
+			MainCanvas.drawImageClipped(gr, image, 22 * i, y + 94, 44, 38, 22, 10);
 		}
 	}
 
@@ -95,7 +92,7 @@ public class TitleScreen
 	}
 
 	private String getHelpText() {
-		return new String("【描述】\n        以可爱的绒球作为游戏主角，拥有故事，竞速两种游戏模式，绝对让您觉得物有所值。\n【规则】\n        玩家只需拖动绒球，使三个同色绒球相连，则绒球会爆炸并增加积分。当爆炸绒球数目达到一定值时，即可过关。\n        故事模式中，玩家需要通过打败小怪来获得一系列道具，每打败三个小怪，玩家就将与一个大怪对战。当玩家最终打败赛拉王后，即可获得游戏胜利。游戏中有许多隐藏关卡，需要玩家自己探索。\n        竞速模式没有关卡限制，循环进行。玩家的目的就是抢夺更高的积分，进入名人堂。\n【操作】\n        数字键2/8/4/6为上/下/左/右方向键；数字键5确认抓取或放开球，使用道具时为确认使用；‘*’‘0’‘#’键为选择某种道具，‘7’键为取消使用道具。其中，按‘*’键可选择使用道具碧玉钥匙，该道具可以对被锁住的球使用，解开此锁，如果屏幕中没有被锁住的球，则无法呼出该道具；‘0’键可选择使用道具魔力药水，该道具可以对小球使用，使其变成爆炸球；‘#’键可选择使用道具神奇剪刀，该道具可将任意一个球的颜色改变成呼出剪刀时，焦点所在位置的球的颜色。游戏中按左软键可呼出菜单。\n【提示】\n        故事模式中，每隔一段时间会有小球跳动。此球起提示作用，观察这个球和它周围，玩家会有所收获。 故事模式与竞速模式中，每隔一段时间，都会出现锁，将球自动锁住。故事模式游戏失败后，玩家可在一定时间内，选择接关继续游戏。\n        获取游戏攻略,查找更多信息请用手机访问:http://wap.games.example\n【客服】\n        电话:000-00000000\n        E-Mail service@games.example\n");
+		return "【描述】\n        以可爱的绒球作为游戏主角，拥有故事，竞速两种游戏模式，绝对让您觉得物有所值。\n【规则】\n        玩家只需拖动绒球，使三个同色绒球相连，则绒球会爆炸并增加积分。当爆炸绒球数目达到一定值时，即可过关。\n        故事模式中，玩家需要通过打败小怪来获得一系列道具，每打败三个小怪，玩家就将与一个大怪对战。当玩家最终打败赛拉王后，即可获得游戏胜利。游戏中有许多隐藏关卡，需要玩家自己探索。\n        竞速模式没有关卡限制，循环进行。玩家的目的就是抢夺更高的积分，进入名人堂。\n【操作】\n        数字键2/8/4/6为上/下/左/右方向键；数字键5确认抓取或放开球，使用道具时为确认使用；‘*’‘0’‘#’键为选择某种道具，‘7’键为取消使用道具。其中，按‘*’键可选择使用道具碧玉钥匙，该道具可以对被锁住的球使用，解开此锁，如果屏幕中没有被锁住的球，则无法呼出该道具；‘0’键可选择使用道具魔力药水，该道具可以对小球使用，使其变成爆炸球；‘#’键可选择使用道具神奇剪刀，该道具可将任意一个球的颜色改变成呼出剪刀时，焦点所在位置的球的颜色。游戏中按左软键可呼出菜单。\n【提示】\n        故事模式中，每隔一段时间会有小球跳动。此球起提示作用，观察这个球和它周围，玩家会有所收获。 故事模式与竞速模式中，每隔一段时间，都会出现锁，将球自动锁住。故事模式游戏失败后，玩家可在一定时间内，选择接关继续游戏。\n        获取游戏攻略,查找更多信息请用手机访问:http://wap.games.example\n【客服】\n        电话:000-00000000\n        E-Mail service@games.example\n";
 	}
 
 	// Confirms the centered menu entry or starts a left/right slide of the entries
@@ -118,7 +115,6 @@ public class TitleScreen
 				this.inputCooldown = 2;
 			}
 			else if (this.colorIndex == 2) {
-				this.creditLines = null;
 				this.creditLines = this.getCreditLines();
 				this.state = 12;
 				this.timer = 0;
@@ -347,7 +343,6 @@ public class TitleScreen
 		}
 		case 12: {
 			MainCanvas.clearScreen(gr);
-			final int h = 0;
 			int i = this.creditLines.length;
 			for (int k = 0; k < i; ++k) {
 				final int y = 60 + k * (MainCanvas.FONT_HEIGHT + 4) + this.timer;
@@ -483,9 +478,7 @@ public class TitleScreen
 						this.nameChars[this.cursor] = 'Z';
 					}
 					else {
-						final char[] nameChars = this.nameChars;
-						final int cursor = this.cursor;
-						--nameChars[cursor];
+						--this.nameChars[this.cursor];
 					}
 					this.inputCooldown = 2;
 				}
@@ -494,9 +487,7 @@ public class TitleScreen
 						this.nameChars[this.cursor] = 'A';
 					}
 					else {
-						final char[] nameChars2 = this.nameChars;
-						final int cursor2 = this.cursor;
-						++nameChars2[cursor2];
+						++this.nameChars[this.cursor];
 					}
 					this.inputCooldown = 2;
 				}
