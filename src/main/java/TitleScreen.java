@@ -18,7 +18,7 @@ public class TitleScreen
 	private Image buttonImage;
 	private Image backgroundImage;
 	private Image spriteSheet;
-	private Image logoImage;
+	private Image bannerImage;
 	private Image labelImage;
 	private byte state;
 	private int timer;
@@ -30,7 +30,7 @@ public class TitleScreen
 	public static int highlightIndex = -1;
 	private int cursor;
 	private char[] nameChars;
-	private int colorIndex;
+	private int menuIndex;
 	private byte slideOffset;
 	private int animationCounter;
 	public byte pendingKey;
@@ -42,7 +42,7 @@ public class TitleScreen
 		this.creditLines = null;
 		this.running = true;
 		this.timer = 0;
-		this.colorIndex = 0;
+		this.menuIndex = 0;
 		this.animationCounter = 0;
 		// -1 accepts input on the first frame.
 		this.inputCooldown = -1;
@@ -97,33 +97,33 @@ public class TitleScreen
 
 	// Confirms the centered menu entry or starts a left/right slide of the entries
 	private void handleInput(final Graphics gr) {
-		// colorIndex is the entry in the center slot. Entry 0 stops the title loop and drops the
+		// menuIndex is the entry in the center slot. Entry 0 stops the title loop and drops the
 		// images it no longer needs.
 		if (MainCanvas.isActionHeld() || MainCanvas.isSoftLeftPressed()) {
-			if (this.colorIndex == 0) {
+			if (this.menuIndex == 0) {
 				this.running = false;
 				this.backgroundImage = null;
 				this.spriteSheet = null;
 				this.buttonImage = null;
-				this.logoImage = null;
+				this.bannerImage = null;
 			}
-			else if (this.colorIndex == 5) {
+			else if (this.menuIndex == 5) {
 				SyraMatrix.resetFlags();
 			}
-			else if (this.colorIndex == 1) {
+			else if (this.menuIndex == 1) {
 				this.state = 11;
 				this.inputCooldown = 2;
 			}
-			else if (this.colorIndex == 2) {
+			else if (this.menuIndex == 2) {
 				this.creditLines = this.getCreditLines();
 				this.state = 12;
 				this.timer = 0;
 			}
-			else if (this.colorIndex == 3) {
+			else if (this.menuIndex == 3) {
 				this.helpPanel = new WrappedText(this.getHelpText(), 5, 30, 166, 180, 0, Font.getDefaultFont());
 				this.state = 13;
 			}
-			else if (this.colorIndex == 4) {
+			else if (this.menuIndex == 4) {
 				// 188 is the starting offset for the rising hall of fame list.
 				this.timer = 188;
 				this.state = 14;
@@ -147,14 +147,14 @@ public class TitleScreen
 		try {
 			this.backgroundImage = Image.createImage("/res/menu_1.png");
 			this.spriteSheet = Image.createImage("/res/menu_2.png");
-			this.logoImage = Image.createImage("/res/r14.png");
+			this.bannerImage = Image.createImage("/res/r14.png");
 			this.labelImage = Image.createImage("/res/menu_text.png");
 			// the menu button is assembled from two halves of the sprite sheet
 			this.buttonImage = Image.createImage(42, 19);
-			// Each 21-pixel column comes from logoImage at x 44, the second one 19 pixels lower.
+			// Each 21-pixel column comes from bannerImage at x 44, the second one 19 pixels lower.
 			final Graphics gr = this.buttonImage.getGraphics();
 			for (int i = 0; i < 2; ++i) {
-				MainCanvas.drawImageClipped(gr, this.logoImage, 21 * i, 0, 44, 19 * i, 21, 19);
+				MainCanvas.drawImageClipped(gr, this.bannerImage, 21 * i, 0, 44, 19 * i, 21, 19);
 			}
 		}
 		catch (Exception ex) {}
@@ -174,8 +174,8 @@ public class TitleScreen
 			if (this.bannerOffset > 104) {
 				this.bannerOffset = 104;
 			}
-			drawBannerBottom(this.bannerOffset - 104, gr, this.logoImage);
-			drawBannerTop(208 - this.bannerOffset, gr, this.logoImage);
+			drawBannerBottom(this.bannerOffset - 104, gr, this.bannerImage);
+			drawBannerTop(208 - this.bannerOffset, gr, this.bannerImage);
 			++this.timer;
 			// Frames 10 to 18 hold the closed banner before it opens.
 			if (this.timer > 18) {
@@ -207,8 +207,8 @@ public class TitleScreen
 			if (this.menuOffset > 26) {
 				this.menuOffset = 26;
 			}
-			drawBannerBottom(-this.bannerOffset, gr, this.logoImage);
-			drawBannerTop(104 + this.menuOffset, gr, this.logoImage);
+			drawBannerBottom(-this.bannerOffset, gr, this.bannerImage);
+			drawBannerTop(104 + this.menuOffset, gr, this.bannerImage);
 			++this.timer;
 			if (this.timer == 10) {
 				this.timer = 0;
@@ -226,8 +226,8 @@ public class TitleScreen
 			for (int i = -1; i < 4; ++i) {
 				MainCanvas.drawImageClipped(gr, this.spriteSheet, this.animationCounter * 3 % 44 + 44 * i, 102, 88, 0, 44, 28);
 			}
-			drawBannerBottom(-74, gr, this.logoImage);
-			drawBannerTop(130, gr, this.logoImage);
+			drawBannerBottom(-74, gr, this.bannerImage);
+			drawBannerTop(130, gr, this.bannerImage);
 			// The button row rises from the bottom edge. At t = 5 it computes 153, which is
 			// clamped to 158, and the menu becomes interactive.
 			this.bannerOffset = 208 - (6 * this.timer + this.timer * this.timer);
@@ -238,7 +238,7 @@ public class TitleScreen
 			}
 			for (int i = -1; i < 2; ++i) {
 				MainCanvas.drawImageClipped(gr, this.buttonImage, 67 + i * 42, this.bannerOffset, 0, 0, 42, 19);
-				MainCanvas.drawImageClipped(gr, this.labelImage, 67 + i * 42 + 8, this.bannerOffset + 3, (this.colorIndex + i + 6) % 6 * 26, 0, 26, 13);
+				MainCanvas.drawImageClipped(gr, this.labelImage, 67 + i * 42 + 8, this.bannerOffset + 3, (this.menuIndex + i + 6) % 6 * 26, 0, 26, 13);
 			}
 			MainCanvas.drawImageClipped(gr, this.spriteSheet, 0, this.bannerOffset, 0, 38, 67, 19);
 			MainCanvas.drawImageClipped(gr, this.spriteSheet, 109, this.bannerOffset, 67, 38, 67, 19);
@@ -254,17 +254,17 @@ public class TitleScreen
 			for (int i = -1; i < 4; ++i) {
 				MainCanvas.drawImageClipped(gr, this.spriteSheet, this.animationCounter * 3 % 44 + 44 * i, 102, 88, 0, 44, 28);
 			}
-			drawBannerBottom(-74, gr, this.logoImage);
-			drawBannerTop(130, gr, this.logoImage);
+			drawBannerBottom(-74, gr, this.bannerImage);
+			drawBannerTop(130, gr, this.bannerImage);
 			gr.setClip(0, 0, 176, 208);
 			// entries slide by 5 pixels per frame until a full button width (42) is covered
 			if (this.slideOffset == 0) {
 				for (int i = -2; i < 3; ++i) {
 					MainCanvas.drawImageClipped(gr, this.buttonImage, 67 + i * 42, 158, 0, 0, 42, 19);
 					// Adding 6 keeps the label index non-negative for i down to -6. Each of the
-					// six labels is 26 pixels wide, e.g. colorIndex 0 and i = -2 give label 4 at x
+					// six labels is 26 pixels wide, e.g. menuIndex 0 and i = -2 give label 4 at x
 					// 104.
-					MainCanvas.drawImageClipped(gr, this.labelImage, 67 + i * 42 + 8, 161, (this.colorIndex + i + 6) % 6 * 26, 0, 26, 13);
+					MainCanvas.drawImageClipped(gr, this.labelImage, 67 + i * 42 + 8, 161, (this.menuIndex + i + 6) % 6 * 26, 0, 26, 13);
 				}
 			}
 			else if (this.slideOffset < 0) {
@@ -272,7 +272,7 @@ public class TitleScreen
 				// makes the first frame draw at offset 0.
 				for (int i = -2; i <= 3; ++i) {
 					MainCanvas.drawImageClipped(gr, this.buttonImage, 67 + i * 42 + this.slideOffset + 1, 158, 0, 0, 42, 19);
-					MainCanvas.drawImageClipped(gr, this.labelImage, 67 + i * 42 + 8 + this.slideOffset + 1, 161, (this.colorIndex + i + 6) % 6 * 26, 0, 26, 13);
+					MainCanvas.drawImageClipped(gr, this.labelImage, 67 + i * 42 + 8 + this.slideOffset + 1, 161, (this.menuIndex + i + 6) % 6 * 26, 0, 26, 13);
 				}
 				this.slideOffset -= 5;
 				// The slide starts at -1 and moves 5 per frame, so it lands exactly on -41 after
@@ -280,9 +280,9 @@ public class TitleScreen
 				// the slide would not stop.
 				if (this.slideOffset == -41) {
 					this.slideOffset = 0;
-					++this.colorIndex;
-					if (this.colorIndex > 5) {
-						this.colorIndex = 0;
+					++this.menuIndex;
+					if (this.menuIndex > 5) {
+						this.menuIndex = 0;
 					}
 				}
 			}
@@ -290,16 +290,16 @@ public class TitleScreen
 				// One extra entry on the left is drawn so it can slide in from that side.
 				for (int i = -3; i < 3; ++i) {
 					MainCanvas.drawImageClipped(gr, this.buttonImage, 67 + i * 42 + this.slideOffset - 1, 158, 0, 0, 42, 19);
-					MainCanvas.drawImageClipped(gr, this.labelImage, 67 + i * 42 + 8 + this.slideOffset - 1, 161, (this.colorIndex + i + 6) % 6 * 26, 0, 26, 13);
+					MainCanvas.drawImageClipped(gr, this.labelImage, 67 + i * 42 + 8 + this.slideOffset - 1, 161, (this.menuIndex + i + 6) % 6 * 26, 0, 26, 13);
 				}
 				this.slideOffset += 5;
 				// The mirror of the left slide: it starts at 1 and lands exactly on 41 after eight
 				// steps.
 				if (this.slideOffset == 41) {
 					this.slideOffset = 0;
-					--this.colorIndex;
-					if (this.colorIndex < 0) {
-						this.colorIndex = 5;
+					--this.menuIndex;
+					if (this.menuIndex < 0) {
+						this.menuIndex = 5;
 					}
 				}
 			}

@@ -109,7 +109,7 @@ public class Phone {
       onFrame(() -> {
          TitleScreen.highlightIndex = -1;
          set(title(), "state", (byte) 4);
-         set(title(), "colorIndex", entry);
+         set(title(), "menuIndex", entry);
       });
       return title();
    }

@@ -47,14 +47,14 @@ public class TitleScreenTest {
       TitleScreen title = Phone.menu(0);
       Phone.tap(Phone.RIGHT);
       Phone.waitUntil(() -> Phone.getInt(title, "slideOffset") == 0);
-      assertEquals(5, Phone.getInt(title, "colorIndex"));
+      assertEquals(5, Phone.getInt(title, "menuIndex"));
       waitForCooldown();
       Phone.tap(Phone.LEFT);
       Phone.waitUntil(() -> Phone.getInt(title, "slideOffset") == 0);
       waitForCooldown();
       Phone.tap(Phone.LEFT);
       Phone.waitUntil(() -> Phone.getInt(title, "slideOffset") == 0);
-      assertEquals(1, Phone.getInt(title, "colorIndex"));
+      assertEquals(1, Phone.getInt(title, "menuIndex"));
       Phone.tap(Phone.SELECT);
       assertEquals(11, state());
    }
