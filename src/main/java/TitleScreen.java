@@ -49,7 +49,7 @@ public class TitleScreen
 		this.slideOffset = 0;
 		this.loadImages();
 		// The intro always starts with the banner animation, unless a high score entry is pending.
-		this.state = 1;
+		this.state = STATE_INTRO;
 		// a pending high score entry opens the name input screen first
 		if (TitleScreen.highlightIndex >= 0) {
 			this.state = 15;
@@ -167,7 +167,7 @@ public class TitleScreen
 			--this.inputCooldown;
 		}
 		switch (this.state) {
-		case 1: {
+		case STATE_INTRO: {
 			// 2t + t² makes the halves accelerate. At t = 9 the offset is 99, and at t = 10 it is
 			// clamped to 104, where the two 104-pixel halves meet and cover the 208-pixel screen.
 			this.bannerOffset = 2 * this.timer + this.timer * this.timer;
@@ -234,7 +234,7 @@ public class TitleScreen
 			if (this.bannerOffset < 158) {
 				this.bannerOffset = 158;
 				this.timer = 0;
-				this.state = 4;
+				this.state = STATE_MAIN_MENU;
 			}
 			for (int i = -1; i < 2; ++i) {
 				MainCanvas.drawImageClipped(gr, this.buttonImage, 67 + i * 42, this.bannerOffset, 0, 0, 42, 19);
@@ -245,7 +245,7 @@ public class TitleScreen
 			++this.timer;
 			break;
 		}
-		case 4: {
+		case STATE_MAIN_MENU: {
 			gr.drawImage(this.backgroundImage, 0, 30, 20);
 			++this.animationCounter;
 			for (int i = -1; i < 2; ++i) {
@@ -336,7 +336,7 @@ public class TitleScreen
 			}
 			if (MainCanvas.isSoftRightPressed()) {
 				MainCanvas.saveScores();
-				this.state = 4;
+				this.state = STATE_MAIN_MENU;
 				break;
 			}
 			break;
@@ -364,7 +364,7 @@ public class TitleScreen
 			if (MainCanvas.isSoftRightPressed()) {
 				this.timer = 0;
 				this.creditLines = null;
-				this.state = 4;
+				this.state = STATE_MAIN_MENU;
 				break;
 			}
 			break;
@@ -381,7 +381,7 @@ public class TitleScreen
 			this.helpPanel.draw(gr, 5, 30);
 			if (MainCanvas.isSoftRightPressed()) {
 				this.helpPanel = null;
-				this.state = 4;
+				this.state = STATE_MAIN_MENU;
 			}
 			else if (MainCanvas.isUpHeld()) {
 				if (this.helpPanel.canScrollUp()) {
@@ -421,7 +421,7 @@ public class TitleScreen
 			}
 			this.timer -= 4;
 			if (MainCanvas.isSoftRightPressed()) {
-				this.state = 4;
+				this.state = STATE_MAIN_MENU;
 				// Clearing the index stops the blink and keeps the name entry from reopening.
 				TitleScreen.highlightIndex = -1;
 			}
