@@ -336,7 +336,7 @@ public class BallPuzzleCanvas {
       mode = -1;
       inputDelay = -1;
       loadMenuImages();
-      CreateAids(new String[]{"/res/bomb.wav", "/res/bigBallBang.wav", "/res/addLock.wav"}, new int[]{3088, 1072, 2056});
+      createPlayers(new String[]{"/res/bomb.wav", "/res/bigBallBang.wav", "/res/addLock.wav"}, new int[]{3088, 1072, 2056});
       score = 0;
       pendingScore = 0;
    }
@@ -347,8 +347,8 @@ public class BallPuzzleCanvas {
     * plain ball is left, nothing happens.
     */
    private void spawnLock() {
-      int startRow = MainCanvas.NewRandoms(0, 5);
-      int startCol = MainCanvas.NewRandoms(0, 5);
+      int startRow = MainCanvas.randomInt(0, 5);
+      int startCol = MainCanvas.randomInt(0, 5);
       for(int rowStep = 5; rowStep >= 0; rowStep--) {
          for(int colStep = 5; colStep >= 0; colStep--) {
             int row = (startRow + rowStep) % 6;
@@ -983,9 +983,9 @@ public class BallPuzzleCanvas {
                int color;
                // Color 8 is the rainbow ball that floodMatch scores an extra 100.
                if(colorCount == 7) {
-                  color = MainCanvas.NewRandoms(0, 8);
+                  color = MainCanvas.randomInt(0, 8);
                } else {
-                  color = MainCanvas.NewRandoms(0, colorCount);
+                  color = MainCanvas.randomInt(0, colorCount);
                }
                if(color == 8) {
                   rainbowCount++;
@@ -994,15 +994,15 @@ public class BallPuzzleCanvas {
                // again from a range that stops below 8.
                if(rainbowCount > 3) {
                   if(colorCount == 8) {
-                     workBoard[row][col] = (byte) MainCanvas.NewRandoms(0, 7);
+                     workBoard[row][col] = (byte) MainCanvas.randomInt(0, 7);
                   } else {
-                     workBoard[row][col] = (byte) MainCanvas.NewRandoms(0, colorCount);
+                     workBoard[row][col] = (byte) MainCanvas.randomInt(0, colorCount);
                   }
                } else {
                   workBoard[row][col] = (byte) color;
                }
-               // A draw under 3 from NewRandoms(0, 100) makes the new ball a bomb (+10).
-               if(MainCanvas.NewRandoms(0, 100) < 3) {
+               // A draw under 3 from randomInt(0, 100) makes the new ball a bomb (+10).
+               if(MainCanvas.randomInt(0, 100) < 3) {
                   workBoard[row][col] += 10;
                }
                int target;
@@ -1025,16 +1025,16 @@ public class BallPuzzleCanvas {
             }
          }
       }
-      // Only one big ball exists at a time, and a draw under 66 from NewRandoms(0, 100) is needed
-      // to create one. With 8 colors its color comes from NewRandoms(0, 7), so it is never the
+      // Only one big ball exists at a time, and a draw under 66 from randomInt(0, 100) is needed
+      // to create one. With 8 colors its color comes from randomInt(0, 7), so it is never the
       // rainbow color 8.
-      if(bigCell >= 0 && MainCanvas.NewRandoms(0, 100) < 66 && !bigBallActive) {
+      if(bigCell >= 0 && MainCanvas.randomInt(0, 100) < 66 && !bigBallActive) {
          bigBallActive = true;
          byte bigColor;
          if(colorCount != 8) {
-            bigColor = (byte) MainCanvas.NewRandoms(0, colorCount);
+            bigColor = (byte) MainCanvas.randomInt(0, colorCount);
          } else {
-            bigColor = (byte) MainCanvas.NewRandoms(0, 7);
+            bigColor = (byte) MainCanvas.randomInt(0, 7);
          }
          int bigRow = bigCell / 10;
          int bigCol = bigCell % 10;
@@ -1337,7 +1337,7 @@ public class BallPuzzleCanvas {
       graphics.setColor(4210752);
       graphics.fillRect(0, 0, 176, 28);
       graphics.fillRect(0, 190, 176, 18);
-      MainCanvas.drawBackButton(graphics);
+      MainCanvas.drawConfirmButton(graphics);
       graphics.setColor(16776960);
       graphics.drawString("\u6682\u505c", 88, 20, 65);
       for(int item = 0; item < 4; item++) {
@@ -1382,7 +1382,7 @@ public class BallPuzzleCanvas {
                running = false;
                inputDelay = keyDelay;
             } else if(pauseSelection == 3) {
-               SyraMatrix.resetFlags();
+               SyraMatrix.quit();
             } else if(pauseSelection == 1) {
                soundOff = !soundOff;
                inputDelay = keyDelay;
@@ -1569,7 +1569,7 @@ public class BallPuzzleCanvas {
                   // After 150 frames a blink starts at 150, 160 or 170 and runs 9 frames; 159, 169
                   // and 179 restart the count.
                   if(++blinkTimer == 150) {
-                     blinkTimer = 150 + MainCanvas.NewRandoms(0, 2) * 10;
+                     blinkTimer = 150 + MainCanvas.randomInt(0, 2) * 10;
                   }
                   if(blinkTimer == 159 || blinkTimer == 169 || blinkTimer == 179) {
                      blinkTimer = 0;
@@ -1578,8 +1578,8 @@ public class BallPuzzleCanvas {
                   frameX = ballFrames[frameStep];
                   // The hinted ball jitters by up to 3 px for 15 frames.
                   if(hintShake > 0 && (byte)(row * 10 + col) == hintCell) {
-                     x += MainCanvas.NewRandoms(-3, 3);
-                     y += MainCanvas.NewRandoms(-3, 3);
+                     x += MainCanvas.randomInt(-3, 3);
+                     y += MainCanvas.randomInt(-3, 3);
                      if(++hintShake > 15) {
                         hintShake = -1;
                      }
@@ -2763,7 +2763,7 @@ public class BallPuzzleCanvas {
       workBoard = new byte[6][6];
       for(int row = 5; row >= 0; row--) {
          for(int col = 5; col >= 0; col--) {
-            board[row][col] = (byte) MainCanvas.NewRandoms(0, paletteSize);
+            board[row][col] = (byte) MainCanvas.randomInt(0, paletteSize);
          }
       }
       // Reroll matched cells until the starting board has no ready matches
@@ -2776,7 +2776,7 @@ public class BallPuzzleCanvas {
                for(int col = 5; col >= 0; col--) {
                   board[row][col] = workBoard[row][col];
                   if(board[row][col] < 0) {
-                     board[row][col] = (byte) MainCanvas.NewRandoms(0, paletteSize);
+                     board[row][col] = (byte) MainCanvas.randomInt(0, paletteSize);
                   }
                }
             }
@@ -2802,7 +2802,7 @@ public class BallPuzzleCanvas {
       ballAnimStates = new short[6][6];
       for(int row = 5; row >= 0; row--) {
          for(int col = 5; col >= 0; col--) {
-            ballAnimStates[row][col] = (short)(MainCanvas.NewRandoms(0, 100) * 100 + MainCanvas.NewRandoms(0, 8));
+            ballAnimStates[row][col] = (short)(MainCanvas.randomInt(0, 100) * 100 + MainCanvas.randomInt(0, 8));
          }
       }
       hourglassFrame = -1;
@@ -2909,7 +2909,7 @@ public class BallPuzzleCanvas {
     * Creates one WAV player per path, only while players is still null; players is static and kept
     * afterwards.
     */
-   public void CreateAids(String[] paths, int[] sizes) {
+   public void createPlayers(String[] paths, int[] sizes) {
       if(players == null) {
          soundCount = (byte) paths.length;
          players = new Player[soundCount];
@@ -3333,7 +3333,7 @@ public class BallPuzzleCanvas {
     * tile chosen by borderStyle, so images[11] must still be the full strip from the latest load.
     */
    private void buildBackgrounds() {
-      borderStyle = (byte) MainCanvas.NewRandoms(0, 3);
+      borderStyle = (byte) MainCanvas.randomInt(0, 3);
       try {
          if(mode == 1) {
             shutterImages = new Image[2];
@@ -3518,8 +3518,8 @@ public class BallPuzzleCanvas {
 
    /**
     * Plays the sound at index unless sound is off. Nothing plays if any player is missing, as
-    * CreateAids leaves one that the phone could not create, or reports state 0, which MMAPI defines
-    * as CLOSED.
+    * createPlayers leaves one that the phone could not create, or reports state 0, which MMAPI
+    * defines as CLOSED.
     */
    public static void playSound(int index) {
       if(soundOff) {
@@ -3662,7 +3662,7 @@ public class BallPuzzleCanvas {
                      int top;
                      for(top = 0; top < 5 && workBoard[top + 1][col] < 0; top++) {}
                      for(int added = 0; added < extra; added++) {
-                        workBoard[top - added][col] = (byte) MainCanvas.NewRandoms(0, colorCount);
+                        workBoard[top - added][col] = (byte) MainCanvas.randomInt(0, colorCount);
                         if(top == 5) {
                            fallDistances[top - added][col] = 0;
                         } else {

@@ -189,7 +189,7 @@ public class MainCanvas extends Canvas implements Runnable {
    /**
     * A random int from min to max, both included.
     */
-   public static int NewRandoms(int min, int max) {
+   public static int randomInt(int min, int max) {
       return min + random.nextInt(max - min + 1);
    }
 
@@ -211,7 +211,7 @@ public class MainCanvas extends Canvas implements Runnable {
    /**
     * The label of the left soft key, which selects on the screens that draw it.
     */
-   public static void drawBackButton(Graphics g) {
+   public static void drawConfirmButton(Graphics g) {
       g.setClip(0, 0, 176, 208);
       g.setColor(16777215);
       g.drawString("\u786e\u5b9a", 4, 207, Graphics.BOTTOM | Graphics.LEFT);
@@ -220,7 +220,7 @@ public class MainCanvas extends Canvas implements Runnable {
    /**
     * The label of the right soft key, which closes the screens that draw it.
     */
-   public static void drawOkButton(Graphics g) {
+   public static void drawBackButton(Graphics g) {
       g.setClip(0, 0, 176, 208);
       g.setColor(16777215);
       g.drawString("\u8fd4\u56de", 172, 207, Graphics.BOTTOM | Graphics.RIGHT);

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public class SyraMatrix extends MIDlet {
    /**
-    * The running MIDlet, so that the static resetFlags can end it.
+    * The running MIDlet, so that the static quit can end it.
     */
    private static SyraMatrix instance;
    private MainCanvas canvas;
@@ -36,7 +36,7 @@ public class SyraMatrix extends MIDlet {
     * Called by the exit entries of the main menu and the pause menu: stops the frame loop and
     * ends the MIDlet.
     */
-   public static void resetFlags() {
+   public static void quit() {
       instance.destroyApp(true);
       instance.notifyDestroyed();
    }

@@ -108,7 +108,7 @@ public class TitleScreen
 				this.bannerImage = null;
 			}
 			else if (this.menuIndex == 5) {
-				SyraMatrix.resetFlags();
+				SyraMatrix.quit();
 			}
 			else if (this.menuIndex == 1) {
 				this.state = 11;
@@ -307,7 +307,7 @@ public class TitleScreen
 			// 42-pixel center slot at x 67 to 109.
 			MainCanvas.drawImageClipped(gr, this.spriteSheet, 0, 158, 0, 38, 67, 19);
 			MainCanvas.drawImageClipped(gr, this.spriteSheet, 109, 158, 67, 38, 67, 19);
-			MainCanvas.drawBackButton(gr);
+			MainCanvas.drawConfirmButton(gr);
 			// Input is read after drawing, so a state change shows from the next frame.
 			this.handleInput(gr);
 			break;
@@ -319,11 +319,11 @@ public class TitleScreen
 			gr.fillRect(0, 190, 176, 18);
 			gr.setColor(16776960);
 			gr.drawString("设置", 88, 20, 65);
-			MainCanvas.drawOkButton(gr);
+			MainCanvas.drawBackButton(gr);
 			gr.setColor(16777215);
 			gr.drawString("音效", 20, 35, 20);
 			gr.setColor(16776960);
-			MainCanvas.drawOkButton(gr);
+			MainCanvas.drawBackButton(gr);
 			if (BallPuzzleCanvas.soundOff) {
 				gr.drawString("关", 140, 35, 20);
 			}
@@ -359,7 +359,7 @@ public class TitleScreen
 			gr.fillRect(0, 190, 176, 18);
 			gr.setColor(16776960);
 			gr.drawString("关于", 88, 20, 65);
-			MainCanvas.drawOkButton(gr);
+			MainCanvas.drawBackButton(gr);
 			--this.timer;
 			if (MainCanvas.isSoftRightPressed()) {
 				this.timer = 0;
@@ -376,7 +376,7 @@ public class TitleScreen
 			gr.fillRect(0, 190, 176, 18);
 			gr.setColor(16776960);
 			gr.drawString("帮助", 88, 20, 65);
-			MainCanvas.drawOkButton(gr);
+			MainCanvas.drawBackButton(gr);
 			gr.setColor(16777215);
 			this.helpPanel.draw(gr, 5, 30);
 			if (MainCanvas.isSoftRightPressed()) {
@@ -394,7 +394,7 @@ public class TitleScreen
 			// The footer is redrawn so help text running past the panel is covered.
 			gr.setColor(4210752);
 			gr.fillRect(0, 190, 176, 18);
-			MainCanvas.drawOkButton(gr);
+			MainCanvas.drawBackButton(gr);
 			break;
 		}
 		case 14: {
@@ -427,7 +427,7 @@ public class TitleScreen
 			}
 			gr.setColor(4210752);
 			gr.fillRect(0, 190, 176, 18);
-			MainCanvas.drawOkButton(gr);
+			MainCanvas.drawBackButton(gr);
 			break;
 		}
 		case 15: {
@@ -437,7 +437,7 @@ public class TitleScreen
 			}
 			gr.setColor(0);
 			gr.fillRect(0, 0, 176, 208);
-			MainCanvas.drawBackButton(gr);
+			MainCanvas.drawConfirmButton(gr);
 			gr.setColor(16777215);
 			gr.drawString("恭喜进入", 88, 10, 17);
 			gr.setColor(16776960);

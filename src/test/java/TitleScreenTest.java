@@ -26,7 +26,7 @@ public class TitleScreenTest {
       Phone.start();
       Phone.onFrame(() -> {
          TitleScreen.highlightIndex = -1;
-         SyraMatrix.resetFlags();
+         SyraMatrix.quit();
       });
       Phone.start();
       StringBuilder seen = new StringBuilder();
