@@ -1158,16 +1158,16 @@ public class BallPuzzleCanvas {
                int col = (effect - 2000 - row * 100) / 10;
                // The big burst is centered at +36, the middle of the 2x2 block. The combo digit
                // rises 2 px per frame.
-               drawClipped(col * 26 + 36 - 13, row * 26 + 36 - 2 * frame, 26, 15, (combo - 1) * 26, 0, images[5], graphics);
+               drawClipped(col * 26 + 36 - 13, row * 26 + 36 - 2 * frame, 26, 15, (combo - 1) * 26, 0, images[imgComboDigits], graphics);
                if(frame < 5) {
-                  drawClipped(col * 26 + 36 - 52, row * 26 + 36 - 52, 104, 104, frame * 104, 0, images[2], graphics);
+                  drawClipped(col * 26 + 36 - 52, row * 26 + 36 - 52, 104, 104, frame * 104, 0, images[imgBigBurst], graphics);
                }
             } else {
                int row = (effect - 1000) / 100;
                int col = (effect - 1000 - row * 100) / 10;
-               drawClipped(col * 26 + 23 - 13, row * 26 + 23 - 2 * frame, 26, 15, (combo - 1) * 26, 0, images[5], graphics);
+               drawClipped(col * 26 + 23 - 13, row * 26 + 23 - 2 * frame, 26, 15, (combo - 1) * 26, 0, images[imgComboDigits], graphics);
                if(frame < 5) {
-                  drawClipped(col * 26 + 23 - 39, row * 26 + 23 - 39, 78, 78, frame * 78, 0, images[1], graphics);
+                  drawClipped(col * 26 + 23 - 39, row * 26 + 23 - 39, 78, 78, frame * 78, 0, images[imgBurst], graphics);
                }
             }
             // index and size step back so the element shifted into this slot is not skipped.
@@ -1182,7 +1182,7 @@ public class BallPuzzleCanvas {
             }
          } else if(effect < 5000) {
             int row = (effect - 3000) / 100;
-            drawClipped((effect - 3000 - row * 100) / 10 * 26 + 23 - 64, row * 26 + 23 - 64, 128, 128, 128 * frame, 0, images[7],
+            drawClipped((effect - 3000 - row * 100) / 10 * 26 + 23 - 64, row * 26 + 23 - 64, 128, 128, 128 * frame, 0, images[imgUnlock],
                   graphics);
             if(++frame > 7) {
                effects.removeElementAt(index);
@@ -1196,7 +1196,7 @@ public class BallPuzzleCanvas {
          } else {
             int row = (effect - 5000) / 100;
             int col = (effect - 5000 - row * 100) / 10;
-            drawClipped(col * 26 + 36 - 39, row * 26 + 36 - 39, 78, 78, 78 * frame, 0, images[10], graphics);
+            drawClipped(col * 26 + 36 - 39, row * 26 + 36 - 39, 78, 78, 78 * frame, 0, images[imgLockAppear], graphics);
             // When the spawn effect ends, the ball becomes locked (+20) and the movable-line masks
             // are rebuilt.
             if(++frame > 1) {
@@ -1255,15 +1255,15 @@ public class BallPuzzleCanvas {
                   if(fallDistances[row][col] > 0 && offset != distance) {
                      frameX = 4;
                   }
-                  drawClipped(x - 13, y - 13, 26, 26, frameX * 26, value % 10 * 26, images[3], graphics);
+                  drawClipped(x - 13, y - 13, 26, 26, frameX * 26, value % 10 * 26, images[imgBalls], graphics);
                   if(value / 10 == 1) {
-                     drawClipped(x - 13, y - 13, 26, 26, overlayFrame * 26, 0, images[9], graphics);
+                     drawClipped(x - 13, y - 13, 26, 26, overlayFrame * 26, 0, images[imgBombOverlay], graphics);
                   }
-                  drawClipped(x - 9, y - 7 + 7, 18, 9, 108, 0, images[8], graphics);
+                  drawClipped(x - 9, y - 7 + 7, 18, 9, 108, 0, images[imgEyes], graphics);
                } else if(value >= 60 && value < 70) {
                   value -= 60;
-                  drawClipped(x - 13, y - 13, 52, 52, 0, value * 52, images[4], graphics);
-                  drawClipped(x + 4, y + 21, 18, 9, 108, 0, images[8], graphics);
+                  drawClipped(x - 13, y - 13, 52, 52, 0, value * 52, images[imgBigBalls], graphics);
+                  drawClipped(x + 4, y + 21, 18, 9, 108, 0, images[imgEyes], graphics);
                }
             }
          }
@@ -1281,7 +1281,7 @@ public class BallPuzzleCanvas {
                   if(offset > distance) {
                      offset = distance;
                   }
-                  drawClipped(col * 26 + 8, row * 26 + 8 + offset, 30, 30, lockGlowFrames[glowFrame] * 30, 0, images[0], graphics);
+                  drawClipped(col * 26 + 8, row * 26 + 8 + offset, 30, 30, lockGlowFrames[glowFrame] * 30, 0, images[imgLockGlow], graphics);
                }
             }
          }
@@ -1597,19 +1597,19 @@ public class BallPuzzleCanvas {
                }
                int color = tileColor(board[row][col]);
                if(board[row][col] / 10 == 0) {
-                  drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[3], graphics);
-                  drawClipped(x - 9, y, 18, 9, eyeFrame * 18, 0, images[8], graphics);
+                  drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[imgBalls], graphics);
+                  drawClipped(x - 9, y, 18, 9, eyeFrame * 18, 0, images[imgEyes], graphics);
                } else if(board[row][col] / 10 == 1) {
-                  drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[3], graphics);
-                  drawClipped(x - 9, y, 18, 9, 180, 0, images[8], graphics);
-                  drawClipped(x - 13, y - 13, 26, 26, overlayFrame * 26, 0, images[9], graphics);
+                  drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[imgBalls], graphics);
+                  drawClipped(x - 9, y, 18, 9, 180, 0, images[imgEyes], graphics);
+                  drawClipped(x - 13, y - 13, 26, 26, overlayFrame * 26, 0, images[imgBombOverlay], graphics);
                } else if(board[row][col] / 10 == 2) {
                   hasLocked = true;
-                  drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[3], graphics);
-                  drawClipped(x - 9, y, 18, 9, eyeFrame * 18, 0, images[8], graphics);
+                  drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[imgBalls], graphics);
+                  drawClipped(x - 9, y, 18, 9, eyeFrame * 18, 0, images[imgEyes], graphics);
                } else if(board[row][col] / 10 == 6) {
-                  drawClipped(x - 13, y - 13, 52, 52, frameX * 52, color * 52, images[4], graphics);
-                  drawClipped(x + 4, y + 21, 18, 9, eyeFrame * 18, 0, images[8], graphics);
+                  drawClipped(x - 13, y - 13, 52, 52, frameX * 52, color * 52, images[imgBigBalls], graphics);
+                  drawClipped(x + 4, y + 21, 18, 9, eyeFrame * 18, 0, images[imgEyes], graphics);
                }
                // Balls pushed past an edge are drawn again on the opposite side
                if(board[row][col] < 30 && (x < 23 || x > 153 || y < 23 || y > 153)) {
@@ -1625,13 +1625,13 @@ public class BallPuzzleCanvas {
                   }
                   if(board[row][col] / 10 != 0 && board[row][col] / 10 != 2) {
                      if(board[row][col] / 10 == 1) {
-                        drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[3], graphics);
-                        drawClipped(x - 9, y, 18, 9, 180, 0, images[8], graphics);
-                        drawClipped(x - 13, y - 13, 26, 26, overlayFrame * 26, 0, images[9], graphics);
+                        drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[imgBalls], graphics);
+                        drawClipped(x - 9, y, 18, 9, 180, 0, images[imgEyes], graphics);
+                        drawClipped(x - 13, y - 13, 26, 26, overlayFrame * 26, 0, images[imgBombOverlay], graphics);
                      }
                   } else {
-                     drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[3], graphics);
-                     drawClipped(x - 9, y, 18, 9, eyeFrame * 18, 0, images[8], graphics);
+                     drawClipped(x - 13, y - 13, 26, 26, frameX * 26, color * 26, images[imgBalls], graphics);
+                     drawClipped(x - 9, y, 18, 9, eyeFrame * 18, 0, images[imgEyes], graphics);
                   }
                }
             }
@@ -1653,7 +1653,7 @@ public class BallPuzzleCanvas {
                      x += dragOffsetX;
                      y += dragOffsetY;
                   }
-                  drawClipped(x - 15, y - 15, 30, 30, lockGlowFrames[glowFrame] * 30, 0, images[0], graphics);
+                  drawClipped(x - 15, y - 15, 30, 30, lockGlowFrames[glowFrame] * 30, 0, images[imgLockGlow], graphics);
                }
             }
          }
@@ -1670,10 +1670,10 @@ public class BallPuzzleCanvas {
       drawClipped(0, 166, 176, 42, 0, 0, frameImages[1], graphics);
       drawClipped(0, 10, 10, 156, 0, 0, frameImages[2], graphics);
       drawClipped(166, 10, 10, 156, 0, 0, frameImages[3], graphics);
-      drawClipped(4, 4, 11, 11, 0, 0, survivalImages[2], graphics);
-      drawClipped(161, 4, 11, 11, 11, 0, survivalImages[2], graphics);
-      drawClipped(4, 161, 11, 11, 22, 0, survivalImages[2], graphics);
-      drawClipped(161, 161, 11, 11, 33, 0, survivalImages[2], graphics);
+      drawClipped(4, 4, 11, 11, 0, 0, survivalImages[survImgCorners], graphics);
+      drawClipped(161, 4, 11, 11, 11, 0, survivalImages[survImgCorners], graphics);
+      drawClipped(4, 161, 11, 11, 22, 0, survivalImages[survImgCorners], graphics);
+      drawClipped(161, 161, 11, 11, 33, 0, survivalImages[survImgCorners], graphics);
    }
 
    /**
@@ -1687,7 +1687,7 @@ public class BallPuzzleCanvas {
             if(++cursorFrame >= 7) {
                cursorFrame = 0;
             }
-            drawClipped(cursorX * 26 + 23 - 9, cursorY * 26 + 23 - 10, 17, 19, 17 * cursorFrames[cursorFrame], 0, images[6], graphics);
+            drawClipped(cursorX * 26 + 23 - 9, cursorY * 26 + 23 - 10, 17, 19, 17 * cursorFrames[cursorFrame], 0, images[imgCursor], graphics);
             break;
          case 2:
          case 4:
@@ -1703,7 +1703,7 @@ public class BallPuzzleCanvas {
                // last cell.
                int x = cursorX * 26 + dragOffsetX;
                int y = cursorY * 26 + dragOffsetY;
-               drawClipped(x + 14, y + 13, 17, 19, 17 * dragCursorFrames[cursorFrame], 0, images[6], graphics);
+               drawClipped(x + 14, y + 13, 17, 19, 17 * dragCursorFrames[cursorFrame], 0, images[imgCursor], graphics);
                if(x < 0) {
                   x += 156;
                } else if(x > 130) {
@@ -1714,7 +1714,7 @@ public class BallPuzzleCanvas {
                } else if(y > 130) {
                   y -= 156;
                }
-               drawClipped(x + 14, y + 13, 17, 19, 17 * dragCursorFrames[cursorFrame], 0, images[6], graphics);
+               drawClipped(x + 14, y + 13, 17, 19, 17 * dragCursorFrames[cursorFrame], 0, images[imgCursor], graphics);
                break;
             }
          default:
@@ -1774,7 +1774,7 @@ public class BallPuzzleCanvas {
                // State 7 is re-entered at tick 48 after the dialogue. The curtains open over the
                // map by 104 - 2s - s² with s = tick - 48, and tick 73 moves to the map.
                if(tick < 72) {
-                  drawClipped(0, 0, 176, 208, 0, 0, storyImages[1], graphics);
+                  drawClipped(0, 0, 176, 208, 0, 0, storyImages[storyImgMap], graphics);
                   int step = tick - 48;
                   int offset = 104 - 2 * step - step * step;
                   if(offset < 0) {
@@ -1795,8 +1795,8 @@ public class BallPuzzleCanvas {
                if(offset > 104) {
                   offset = 104;
                }
-               TitleScreen.drawBannerBottom(offset - 104, graphics, storyImages[14]);
-               TitleScreen.drawBannerTop(208 - offset, graphics, storyImages[14]);
+               TitleScreen.drawBannerBottom(offset - 104, graphics, storyImages[storyImgCurtain]);
+               TitleScreen.drawBannerTop(208 - offset, graphics, storyImages[storyImgCurtain]);
             } else if(tick == 22) {
                // Built once: a 44x52 tile of dither dots, then copied into an immutable image.
                if(flashPattern == null) {
@@ -1804,7 +1804,7 @@ public class BallPuzzleCanvas {
                   Graphics patternGraphics = flashPattern.getGraphics();
                   for(int y = 0; y < 52; y += 2) {
                      for(int x = 0; x < 44; x += 2) {
-                        patternGraphics.drawImage(images[12], x, y, 20);
+                        patternGraphics.drawImage(images[imgDitherDot], x, y, 20);
                      }
                   }
                   flashPattern = Image.createImage(flashPattern);
@@ -1823,8 +1823,8 @@ public class BallPuzzleCanvas {
                   offset = 44;
                }
                int curtain = 104 - offset;
-               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[14]);
-               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[14]);
+               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[storyImgCurtain]);
+               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[storyImgCurtain]);
                // The flash runs between ticks 29 and 37 inside the 88 px band left by curtains
                // stopped 60 px from each edge. Tick 32 is a white frame.
                if(tick >= 29 && tick < 38) {
@@ -1861,8 +1861,8 @@ public class BallPuzzleCanvas {
                graphics.setColor(0);
                graphics.fillRect(0, 0, 176, 208);
                int curtain = 60;
-               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[14]);
-               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[14]);
+               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[storyImgCurtain]);
+               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[storyImgCurtain]);
                graphics.setClip(0, 0, 176, 208);
                graphics.setColor(16711680);
                graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed\u6e38\u620f", 88, 119, 17);
@@ -1910,8 +1910,8 @@ public class BallPuzzleCanvas {
                   offset = 104;
                }
                int curtain = 104 - offset;
-               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[14]);
-               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[14]);
+               TitleScreen.drawBannerBottom(curtain - 104, graphics, storyImages[storyImgCurtain]);
+               TitleScreen.drawBannerTop(208 - curtain, graphics, storyImages[storyImgCurtain]);
             }
             tick++;
             break;
@@ -1919,7 +1919,7 @@ public class BallPuzzleCanvas {
             if(mapNodes == null) {
                initMapNodes(false);
             }
-            drawClipped(0, 0, 176, 208, 0, 0, storyImages[1], graphics);
+            drawClipped(0, 0, 176, 208, 0, 0, storyImages[storyImgMap], graphics);
             // Node markers blink every 3 frames.
             if(tick / 3 % 2 == 0) {
                graphics.setClip(0, 0, 176, 208);
@@ -1929,7 +1929,7 @@ public class BallPuzzleCanvas {
                   graphics.drawRect(mapNodes[node * 3 + 1] - 4, mapNodes[node * 3 + 2] - 4, 10, 10);
                }
             }
-            drawClipped(mapNodes[3 * mapSelection + 1] - 4, mapNodes[3 * mapSelection + 2] - 5, 11, 14, 0, 0, storyImages[2], graphics);
+            drawClipped(mapNodes[3 * mapSelection + 1] - 4, mapNodes[3 * mapSelection + 2] - 5, 11, 14, 0, 0, storyImages[storyImgMapCursor], graphics);
             tick++;
             break;
          case 12:
@@ -1973,7 +1973,7 @@ public class BallPuzzleCanvas {
          case 14:
             for(int row = 0; row < 4; row++) {
                for(int col = 0; col < 4; col++) {
-                  drawClipped(col * 44, row * 52, 44, 52, 0, 0, storyImages[14], graphics);
+                  drawClipped(col * 44, row * 52, 44, 52, 0, 0, storyImages[storyImgCurtain], graphics);
                }
             }
             drawCurtains(104, graphics);
@@ -1981,7 +1981,7 @@ public class BallPuzzleCanvas {
             // Odd lines end the dialogue by setting cursorX to -1.
             if(cursorX != 0 && cursorX != 2) {
                if(cursorX == 1 || cursorX == 3) {
-                  drawClipped(43, 130, 128, 64, 0, 64, storyImages[9], graphics);
+                  drawClipped(43, 130, 128, 64, 0, 64, storyImages[storyImgDialogBox], graphics);
                   if(tick < 18) {
                      textBox.draw(graphics, 58, 134);
                   } else if((tick - 18) / textBox.lineHeight < textBox.lineCount - 2) {
@@ -1996,7 +1996,7 @@ public class BallPuzzleCanvas {
                   }
                }
             } else {
-               drawClipped(12, 14, 128, 64, 0, 0, storyImages[9], graphics);
+               drawClipped(12, 14, 128, 64, 0, 0, storyImages[storyImgDialogBox], graphics);
                // Text waits 18 frames, scrolls 1 px per frame until two lines remain, holds, then
                // moves on. E.g. 5 lines of 12 px scroll 36 px, and the top box advances at tick
                // 72.
@@ -2061,13 +2061,13 @@ public class BallPuzzleCanvas {
             // a move.
             if(tick < 5) {
                drawCursor(graphics);
-               drawClipped(cursorX * 26 + 23 - 45, cursorY * 26 + 23 - 46, 90, 90, tick * 90, 0, storyImages[10], graphics);
+               drawClipped(cursorX * 26 + 23 - 45, cursorY * 26 + 23 - 46, 90, 90, tick * 90, 0, storyImages[storyImgMagicCircle], graphics);
                tick++;
             } else if(tick == 5) {
-               drawClipped(cursorX * 26 + 23 - 8, cursorY * 26 + 23 - 2, 15, 24, selectedItem * 15, 0, storyImages[11], graphics);
+               drawClipped(cursorX * 26 + 23 - 8, cursorY * 26 + 23 - 2, 15, 24, selectedItem * 15, 0, storyImages[storyImgItemIcons], graphics);
             } else if(tick >= 10) {
                drawCursor(graphics);
-               drawClipped(cursorX * 26 + 23 - 45, cursorY * 26 + 23 - 46, 90, 90, (14 - tick) * 90, 0, storyImages[10], graphics);
+               drawClipped(cursorX * 26 + 23 - 45, cursorY * 26 + 23 - 46, 90, 90, (14 - tick) * 90, 0, storyImages[storyImgMagicCircle], graphics);
                tick++;
                if(tick == 15) {
                   selectedItem = -1;
@@ -2115,10 +2115,10 @@ public class BallPuzzleCanvas {
             graphics.setColor(255, 255, 255);
             textBox.draw(graphics, 5, 5);
             if(textBox.canScrollDown()) {
-               drawClipped(169, 200, 7, 7, 0, 7, storyImages[15], graphics);
+               drawClipped(169, 200, 7, 7, 0, 7, storyImages[storyImgScrollArrows], graphics);
             }
             if(textBox.canScrollUp()) {
-               drawClipped(169, 4, 7, 7, 0, 0, storyImages[15], graphics);
+               drawClipped(169, 4, 7, 7, 0, 0, storyImages[storyImgScrollArrows], graphics);
             }
             // Up and down scroll the intro text; action goes to the map.
             if(inputDelay < 0) {
@@ -2156,38 +2156,38 @@ public class BallPuzzleCanvas {
    private void drawStoryPanel(Graphics graphics) {
       for(int tile = 0; tile < 4; tile++) {
          graphics.setClip(0, 0, 172, 10);
-         graphics.drawImage(images[11], 44 * tile, 0, 20);
+         graphics.drawImage(images[imgBorderTile], 44 * tile, 0, 20);
          graphics.setClip(0, 168, 172, 40);
-         graphics.drawImage(images[11], 44 * tile, 208, 36);
+         graphics.drawImage(images[imgBorderTile], 44 * tile, 208, 36);
          graphics.setClip(0, 0, 10, 208);
-         graphics.drawImage(images[11], 0, 52 * tile, 20);
+         graphics.drawImage(images[imgBorderTile], 0, 52 * tile, 20);
          graphics.setClip(166, 0, 10, 208);
-         graphics.drawImage(images[11], 176, 52 * tile, 24);
+         graphics.drawImage(images[imgBorderTile], 176, 52 * tile, 24);
       }
       graphics.setClip(0, 0, 176, 208);
       for(int side = 0; side < 2; side++) {
-         graphics.drawImage(storyImages[5], 4, 4 + 162 * side, 20);
-         graphics.drawImage(storyImages[6], 4 + 162 * side, 10, 20);
+         graphics.drawImage(storyImages[storyImgHorizontalBar], 4, 4 + 162 * side, 20);
+         graphics.drawImage(storyImages[storyImgVerticalBar], 4 + 162 * side, 10, 20);
       }
-      graphics.drawImage(storyImages[3], 4, 178, 20);
-      graphics.drawImage(storyImages[7], 83, 172, 20);
+      graphics.drawImage(storyImages[storyImgPanelLeft], 4, 178, 20);
+      graphics.drawImage(storyImages[storyImgPanelRight], 83, 172, 20);
       // Below 100, levelIconTimer loops frames 0 and 1 every 10 frames. When a match or lock spawn
       // sets it to 100, it shows frame 2 for 5 frames, then returns to 0.
       if(levelIconTimer < 100) {
          if(++levelIconTimer == 10) {
             levelIconTimer = 0;
          }
-         drawClipped(146, 178, 23, 23, levelIconTimer / 5 * 23, levelInfo[0] * 23, storyImages[0], graphics);
+         drawClipped(146, 178, 23, 23, levelIconTimer / 5 * 23, levelInfo[0] * 23, storyImages[storyImgLevelIcons], graphics);
       } else {
-         drawClipped(146, 178, 23, 23, 46, levelInfo[0] * 23, storyImages[0], graphics);
+         drawClipped(146, 178, 23, 23, 46, levelInfo[0] * 23, storyImages[storyImgLevelIcons], graphics);
          if(++levelIconTimer >= 105) {
             levelIconTimer = 0;
          }
       }
-      drawClipped(106, 176, 34, 5, 0, 0, storyImages[12], graphics);
+      drawClipped(106, 176, 34, 5, 0, 0, storyImages[storyImgItemLabel], graphics);
       for(int item = 0; item < 3; item++) {
-         drawClipped(109 + item * 12, 182, 3, 7, itemCounts[item] / 10 * 3, 0, storyImages[13], graphics);
-         drawClipped(113 + item * 12, 182, 3, 7, itemCounts[item] % 10 * 3, 0, storyImages[13], graphics);
+         drawClipped(109 + item * 12, 182, 3, 7, itemCounts[item] / 10 * 3, 0, storyImages[storyImgItemDigits], graphics);
+         drawClipped(113 + item * 12, 182, 3, 7, itemCounts[item] % 10 * 3, 0, storyImages[storyImgItemDigits], graphics);
       }
    }
 
@@ -2222,9 +2222,9 @@ public class BallPuzzleCanvas {
       scoreDigits[5] = (byte)(score % 100 / 10);
       scoreDigits[6] = (byte)(score % 10);
       for(int digit = 0; digit < 7; digit++) {
-         drawClipped(12 + 9 * digit, 186, 7, 13, scoreDigits[digit] * 7, 0, storyImages[4], graphics);
+         drawClipped(12 + 9 * digit, 186, 7, 13, scoreDigits[digit] * 7, 0, storyImages[storyImgScoreDigits], graphics);
       }
-      drawClipped(97, 194, 40 * clearedCount / targetCount, 7, 0, 0, storyImages[8], graphics);
+      drawClipped(97, 194, 40 * clearedCount / targetCount, 7, 0, 0, storyImages[storyImgProgressBar], graphics);
       if(state != 7) {
          if((int)(System.currentTimeMillis() - lastSpawnTime) > spawnInterval) {
             spawnLock();
@@ -2258,10 +2258,10 @@ public class BallPuzzleCanvas {
     * level icon riding on the top curtain.
     */
    private void drawCurtains(int offset, Graphics graphics) {
-      TitleScreen.drawBannerBottom(offset - 104, graphics, storyImages[14]);
-      drawClipped(132, 32 + offset - 104, 23, 23, 0, levelInfo[0] * 23, storyImages[0], graphics);
-      TitleScreen.drawBannerTop(208 - offset, graphics, storyImages[14]);
-      drawClipped(21, 251 - offset, 23, 23, 0, 184, storyImages[0], graphics);
+      TitleScreen.drawBannerBottom(offset - 104, graphics, storyImages[storyImgCurtain]);
+      drawClipped(132, 32 + offset - 104, 23, 23, 0, levelInfo[0] * 23, storyImages[storyImgLevelIcons], graphics);
+      TitleScreen.drawBannerTop(208 - offset, graphics, storyImages[storyImgCurtain]);
+      drawClipped(21, 251 - offset, 23, 23, 0, 184, storyImages[storyImgLevelIcons], graphics);
    }
 
    /**
@@ -2291,7 +2291,7 @@ public class BallPuzzleCanvas {
       scoreDigits[5] = (byte)(score % 100 / 10);
       scoreDigits[6] = (byte)(score % 10);
       for(int digit = 0; digit < 7; digit++) {
-         drawClipped(15 + 8 * digit, 185, 7, 13, scoreDigits[digit] * 7, 0, survivalImages[7], graphics);
+         drawClipped(15 + 8 * digit, 185, 7, 13, scoreDigits[digit] * 7, 0, survivalImages[survImgScoreDigits], graphics);
       }
       int barWidth = 0;
       if(state != 7) {
@@ -2319,7 +2319,7 @@ public class BallPuzzleCanvas {
          }
       }
       graphics.setClip(89, 191, barWidth, 9);
-      graphics.drawImage(survivalImages[3], 89, 191, 20);
+      graphics.drawImage(survivalImages[survImgTimeBar], 89, 191, 20);
       graphics.setClip(0, 0, 176, 208);
       graphics.drawImage(timeBarImages[1], 91, 188, 20);
       graphics.drawImage(timeBarImages[2], 91, 201, 20);
@@ -2329,19 +2329,19 @@ public class BallPuzzleCanvas {
       graphics.drawImage(timeBarImages[0], 160, 188, 20);
       if(hourglassFrame < 0) {
          graphics.setClip(134, 188, 17, 14);
-         graphics.drawImage(survivalImages[4], 134, 188, 20);
+         graphics.drawImage(survivalImages[survImgHourglass], 134, 188, 20);
       } else {
          graphics.setClip(134, 188, 17, 14);
-         graphics.drawImage(survivalImages[4], 134, 188, 20);
+         graphics.drawImage(survivalImages[survImgHourglass], 134, 188, 20);
          hourglassFrame++;
-         drawClipped(134, 188, 17, 14, hourglassFrames[hourglassFrame] * 17, 0, survivalImages[4], graphics);
+         drawClipped(134, 188, 17, 14, hourglassFrames[hourglassFrame] * 17, 0, survivalImages[survImgHourglass], graphics);
          if(hourglassFrame >= 7) {
             hourglassFrame = 0;
          }
       }
       graphics.setClip(86, 176, 84 * clearedCount / targetCount, 7);
-      graphics.drawImage(survivalImages[5], 89, 176, 20);
-      drawClipped(85, 173, 88, 13, 0, 0, survivalImages[6], graphics);
+      graphics.drawImage(survivalImages[survImgProgressBar], 89, 176, 20);
+      drawClipped(85, 173, 88, 13, 0, 0, survivalImages[survImgProgressFrame], graphics);
    }
 
    /**
@@ -2473,32 +2473,32 @@ public class BallPuzzleCanvas {
             for(int col = 4; col >= 0; col -= 2) {
                for(int row = 5; row >= 0; row--) {
                   int y = row * 26 + shift;
-                  drawClipped(col * 26 + 10, y + 10, 26, 26, 0, board[row][col] % 10 * 26, images[3], graphics);
-                  drawClipped(col * 26 + 10 + 4, y + 10 + 14, 18, 9, 198, 0, images[8], graphics);
+                  drawClipped(col * 26 + 10, y + 10, 26, 26, 0, board[row][col] % 10 * 26, images[imgBalls], graphics);
+                  drawClipped(col * 26 + 10 + 4, y + 10 + 14, 18, 9, 198, 0, images[imgEyes], graphics);
                   if(y < 0 || y > 130) {
                      if(y < 0) {
                         y += 156;
                      } else if(y > 130) {
                         y -= 156;
                      }
-                     drawClipped(col * 26 + 10, y + 10, 26, 26, 0, board[row][col] % 10 * 26, images[3], graphics);
-                     drawClipped(col * 26 + 10 + 4, y + 10 + 14, 18, 9, 198, 0, images[8], graphics);
+                     drawClipped(col * 26 + 10, y + 10, 26, 26, 0, board[row][col] % 10 * 26, images[imgBalls], graphics);
+                     drawClipped(col * 26 + 10 + 4, y + 10 + 14, 18, 9, 198, 0, images[imgEyes], graphics);
                   }
                }
             }
             for(int col = 5; col >= 0; col -= 2) {
                for(int row = 5; row >= 0; row--) {
                   int y = row * 26 + (156 - shift);
-                  drawClipped(col * 26 + 10, y + 10, 26, 26, 0, board[row][col] % 10 * 26, images[3], graphics);
-                  drawClipped(col * 26 + 10 + 4, y + 10 + 14, 18, 9, 198, 0, images[8], graphics);
+                  drawClipped(col * 26 + 10, y + 10, 26, 26, 0, board[row][col] % 10 * 26, images[imgBalls], graphics);
+                  drawClipped(col * 26 + 10 + 4, y + 10 + 14, 18, 9, 198, 0, images[imgEyes], graphics);
                   if(y < 0 || y > 130) {
                      if(y < 0) {
                         y += 156;
                      } else if(y > 130) {
                         y -= 156;
                      }
-                     drawClipped(col * 26 + 10, y + 10, 26, 26, 0, board[row][col] % 10 * 26, images[3], graphics);
-                     drawClipped(col * 26 + 10 + 4, y + 10 + 14, 18, 9, 198, 0, images[8], graphics);
+                     drawClipped(col * 26 + 10, y + 10, 26, 26, 0, board[row][col] % 10 * 26, images[imgBalls], graphics);
+                     drawClipped(col * 26 + 10 + 4, y + 10 + 14, 18, 9, 198, 0, images[imgEyes], graphics);
                   }
                }
             }
@@ -2525,9 +2525,9 @@ public class BallPuzzleCanvas {
             drawClipped(16, 84, 144, 4, 16, 0, frameImages[1], graphics);
             drawClipped(10, 88, 156, 78, 0, 0, shutterImages[1], graphics);
             drawClipped(16, 88, 144, 4, 16, 6, frameImages[0], graphics);
-            drawClipped(58, 58, 66, 66, 0, 0, survivalImages[1], graphics);
-            drawClipped(67, 74, 24, 36, stage / 10 * 24, 0, survivalImages[0], graphics);
-            drawClipped(91, 74, 24, 36, stage % 10 * 24, 0, survivalImages[0], graphics);
+            drawClipped(58, 58, 66, 66, 0, 0, survivalImages[survImgStagePlate], graphics);
+            drawClipped(67, 74, 24, 36, stage / 10 * 24, 0, survivalImages[survImgStageDigits], graphics);
+            drawClipped(91, 74, 24, 36, stage % 10 * 24, 0, survivalImages[survImgStageDigits], graphics);
             graphics.setClip(0, 0, 176, 208);
             drawFrame(graphics);
             drawSurvivalPanel(graphics);
@@ -3329,8 +3329,9 @@ public class BallPuzzleCanvas {
 
    /**
     * Builds the composed images for the chosen mode: the survival shutters and time bar pieces,
-    * the board background and the four frame strips. It replaces images[11] with the single border
-    * tile chosen by borderStyle, so images[11] must still be the full strip from the latest load.
+    * the board background and the four frame strips. It replaces images[imgBorderTile] with the
+    * single border tile chosen by borderStyle, so that slot must still hold the full strip from the
+    * latest load.
     */
    private void buildBackgrounds() {
       borderStyle = (byte) MainCanvas.randomInt(0, 3);
@@ -3375,22 +3376,22 @@ public class BallPuzzleCanvas {
          }
          Image border = Image.createImage(44, 52);
          Graphics borderGraphics = border.getGraphics();
-         drawClipped(0, 0, 44, 52, 44 * borderStyle, 0, images[11], borderGraphics);
-         images[11] = null;
-         images[11] = border;
+         drawClipped(0, 0, 44, 52, 44 * borderStyle, 0, images[imgBorderTile], borderGraphics);
+         images[imgBorderTile] = null;
+         images[imgBorderTile] = border;
          boardBackground = Image.createImage(156, 156);
          Graphics backgroundGraphics = boardBackground.getGraphics();
          // Tiles shift by -10 px so the pattern lines up with the screen, since the board is drawn
          // at (10, 10).
          for(int col = 3; col >= 0; col--) {
             for(int row = 3; row >= 0; row--) {
-               backgroundGraphics.drawImage(images[11], 44 * col - 10, 52 * row - 10, 20);
+               backgroundGraphics.drawImage(images[imgBorderTile], 44 * col - 10, 52 * row - 10, 20);
             }
          }
          // A dither dot every 2 px across the whole background.
          for(int x = 0; x < 156; x += 2) {
             for(int y = 0; y < 156; y += 2) {
-               backgroundGraphics.drawImage(images[12], x, y, 20);
+               backgroundGraphics.drawImage(images[imgDitherDot], x, y, 20);
             }
          }
          boardBackground = Image.createImage(boardBackground);
@@ -3398,7 +3399,7 @@ public class BallPuzzleCanvas {
          frameImages[0] = Image.createImage(176, 10);
          Graphics topGraphics = frameImages[0].getGraphics();
          for(int tile = 0; tile < 4; tile++) {
-            topGraphics.drawImage(images[11], 44 * tile, 0, 20);
+            topGraphics.drawImage(images[imgBorderTile], 44 * tile, 0, 20);
          }
          for(int x = 14; x < 162; x++) {
             drawClipped(x, 4, 1, 6, 45, 2, edges, topGraphics);
@@ -3407,7 +3408,7 @@ public class BallPuzzleCanvas {
          frameImages[1] = Image.createImage(176, 42);
          Graphics bottomGraphics = frameImages[1].getGraphics();
          for(int tile = 0; tile < 4; tile++) {
-            bottomGraphics.drawImage(images[11], 44 * tile, 42, 36);
+            bottomGraphics.drawImage(images[imgBorderTile], 44 * tile, 42, 36);
          }
          for(int x = 14; x < 162; x++) {
             drawClipped(x, 0, 1, 6, 44, 2, edges, bottomGraphics);
@@ -3428,7 +3429,7 @@ public class BallPuzzleCanvas {
          frameImages[2] = Image.createImage(10, 156);
          Graphics leftGraphics = frameImages[2].getGraphics();
          for(int tile = 0; tile < 4; tile++) {
-            leftGraphics.drawImage(images[11], 0, 52 * tile - 10, 20);
+            leftGraphics.drawImage(images[imgBorderTile], 0, 52 * tile - 10, 20);
          }
          for(int y = 4; y < 152; y++) {
             drawClipped(4, y, 6, 1, 44, 0, edges, leftGraphics);
@@ -3437,7 +3438,7 @@ public class BallPuzzleCanvas {
          frameImages[3] = Image.createImage(10, 156);
          Graphics rightGraphics = frameImages[3].getGraphics();
          for(int tile = 0; tile < 4; tile++) {
-            rightGraphics.drawImage(images[11], 10, 52 * tile - 10, 24);
+            rightGraphics.drawImage(images[imgBorderTile], 10, 52 * tile - 10, 24);
          }
          for(int y = 4; y < 152; y++) {
             drawClipped(0, y, 6, 1, 44, 1, edges, rightGraphics);
