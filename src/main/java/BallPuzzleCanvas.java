@@ -1082,7 +1082,7 @@ public class BallPuzzleCanvas {
     */
    private void drawBoard(Graphics graphics) {
       System.out.println(lockMaskReady);
-      if(!lockMaskReady && state == 1) {
+      if(!lockMaskReady && state == STATE_SELECT) {
          // A locked ball freezes both its row and its column.
          for(int line = 5; line >= 0; line--) {
             rowMovable[line] = true;
@@ -1113,14 +1113,14 @@ public class BallPuzzleCanvas {
          lockMaskReady = true;
       }
       switch(state) {
-         case 1:
-         case 2:
-         case 4:
-         case 5:
-         case 7:
+         case STATE_SELECT:
+         case STATE_DRAG:
+         case STATE_SNAP_BACK:
+         case STATE_CLEAR:
+         case STATE_STAGE_CLEAR:
             drawBalls(graphics, true);
             break;
-         case 6:
+         case STATE_FALL:
             tick++;
             drawFalling(graphics);
             break;
@@ -1306,12 +1306,12 @@ public class BallPuzzleCanvas {
          }
          board = settled;
          fallDistances = null;
-         state = 3;
+         state = STATE_RESOLVE;
          resolveMatches(false);
          // With no chain, play returns to waiting for input, and the movable-line masks are
          // rebuilt.
          if(!hasMatches) {
-            state = 1;
+            state = STATE_SELECT;
             lockMaskReady = false;
             tick = -1;
             return;
@@ -1323,7 +1323,7 @@ public class BallPuzzleCanvas {
                board[row][col] = workBoard[row][col];
             }
          }
-         state = 5;
+         state = STATE_CLEAR;
          tick = 1;
          return;
       }
@@ -1514,12 +1514,12 @@ public class BallPuzzleCanvas {
          cursorY = 0;
          if(mode == 0) {
             stage = 0;
-            state = 16;
+            state = STATE_STORY;
             mapSelection = 0;
             initMapNodes(false);
          } else if(mode == 1) {
             stage = 1;
-            state = 7;
+            state = STATE_STAGE_CLEAR;
             // Survival opens on the stage-clear sequence in its closed-shutter phase, which shows
             // the stage number.
             transitionTick = 16;
@@ -1683,20 +1683,20 @@ public class BallPuzzleCanvas {
     */
    private void drawCursor(Graphics graphics) {
       switch(state) {
-         case 1:
+         case STATE_SELECT:
             if(++cursorFrame >= 7) {
                cursorFrame = 0;
             }
             drawClipped(cursorX * 26 + 23 - 9, cursorY * 26 + 23 - 10, 17, 19, 17 * cursorFrames[cursorFrame], 0, images[imgCursor], graphics);
             break;
-         case 2:
-         case 4:
+         case STATE_DRAG:
+         case STATE_SNAP_BACK:
             {
-               if(state == 2) {
+               if(state == STATE_DRAG) {
                   if(++cursorFrame >= 4) {
                      cursorFrame = 3;
                   }
-               } else if(state == 4 && --cursorFrame < 0) {
+               } else if(state == STATE_SNAP_BACK && --cursorFrame < 0) {
                   cursorFrame = 0;
                }
                // Top-left of the grabbed cell relative to the board; 130 is the left edge of the
@@ -1728,11 +1728,11 @@ public class BallPuzzleCanvas {
     */
    private void updateStory(Graphics graphics) {
       switch(state) {
-         case 1:
-         case 2:
-         case 4:
-         case 5:
-         case 6:
+         case STATE_SELECT:
+         case STATE_DRAG:
+         case STATE_SNAP_BACK:
+         case STATE_CLEAR:
+         case STATE_FALL:
             drawBackground(graphics);
             drawBoard(graphics);
             drawCursor(graphics);
@@ -1744,10 +1744,10 @@ public class BallPuzzleCanvas {
             // Reaching the stage target closes the curtains for the end-of-stage dialogue.
             if(clearedCount >= targetCount) {
                tick = 0;
-               state = 7;
+               state = STATE_STAGE_CLEAR;
             }
             break;
-         case 7:
+         case STATE_STAGE_CLEAR:
             if(tick < 22) {
                // Curtain travel is 2t + t², capped at 104, half of the 208 px screen, so the
                // curtains are closed from tick 10.
@@ -1768,7 +1768,7 @@ public class BallPuzzleCanvas {
                   textBox = new WrappedText(dialogLines[2], 18, 20, 98, 52, 0, Font.getDefaultFont());
                   tick = 0;
                   cursorY = -1;
-                  state = 14;
+                  state = STATE_DIALOGUE;
                   return;
                }
                // State 7 is re-entered at tick 48 after the dialogue. The curtains open over the
@@ -1785,11 +1785,11 @@ public class BallPuzzleCanvas {
             }
             if(tick == 73) {
                tick = 0;
-               state = 11;
+               state = STATE_MAP;
             }
             tick++;
             break;
-         case 8:
+         case STATE_GAME_OVER:
             if(tick < 22) {
                int offset = 2 * tick + tick * tick;
                if(offset > 104) {
@@ -1868,7 +1868,7 @@ public class BallPuzzleCanvas {
                graphics.drawString("\u8bf7\u63095\u952e\u7ee7\u7eed\u6e38\u620f", 88, 119, 17);
                if(MainCanvas.isActionHeld()) {
                   flashPattern = null;
-                  state = 12;
+                  state = STATE_STAGE_INTRO;
                   tick = 0;
                   return;
                }
@@ -1883,7 +1883,7 @@ public class BallPuzzleCanvas {
             }
             tick++;
             break;
-         case 9:
+         case STATE_ENDING:
             graphics.setClip(0, 0, 176, 208);
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 208);
@@ -1915,7 +1915,7 @@ public class BallPuzzleCanvas {
             }
             tick++;
             break;
-         case 11:
+         case STATE_MAP:
             if(mapNodes == null) {
                initMapNodes(false);
             }
@@ -1932,7 +1932,7 @@ public class BallPuzzleCanvas {
             drawClipped(mapNodes[3 * mapSelection + 1] - 4, mapNodes[3 * mapSelection + 2] - 5, 11, 14, 0, 0, storyImages[storyImgMapCursor], graphics);
             tick++;
             break;
-         case 12:
+         case STATE_STAGE_INTRO:
             // Stage intro: the curtains close and the pre-stage dialogue runs. The dialogue hands
             // back with tick 25, so the curtains open over the new board (s = tick - 24) and are
             // fully open by tick 34. Play starts after tick 48.
@@ -1945,7 +1945,7 @@ public class BallPuzzleCanvas {
             } else {
                if(tick == 22) {
                   dialogLines = getStageDialog();
-                  state = 14;
+                  state = STATE_DIALOGUE;
                   textBox = new WrappedText(dialogLines[0], 18, 20, 98, 52, 0, Font.getDefaultFont());
                   cursorX = 0;
                   tick = 0;
@@ -1964,13 +1964,13 @@ public class BallPuzzleCanvas {
                drawCurtains(offset, graphics);
             }
             if(tick > 48) {
-               state = 1;
+               state = STATE_SELECT;
                tick = -1;
                return;
             }
             tick++;
             break;
-         case 14:
+         case STATE_DIALOGUE:
             for(int row = 0; row < 4; row++) {
                for(int col = 0; col < 4; col++) {
                   drawClipped(col * 44, row * 52, 44, 52, 0, 0, storyImages[storyImgCurtain], graphics);
@@ -2030,17 +2030,17 @@ public class BallPuzzleCanvas {
                tick = 25;
                initBoard();
                initStage();
-               state = 12;
+               state = STATE_STAGE_INTRO;
             } else {
                cursorX = 0;
                cursorY = 0;
                tick = 48;
-               state = 7;
+               state = STATE_STAGE_CLEAR;
                if(getRewardItem() >= 0) {
                   itemCounts[getRewardItem()]++;
                }
                if(stage == 17) {
-                  state = 9;
+                  state = STATE_ENDING;
                   tick = 0;
                   images = null;
                   textBox = new WrappedText(getEndingText(), 18, 110, 140, 91, 0, Font.getDefaultFont());
@@ -2053,7 +2053,7 @@ public class BallPuzzleCanvas {
                }
             }
             return;
-         case 15:
+         case STATE_ITEM:
             drawBackground(graphics);
             drawBalls(graphics, false);
             // Item use: the magic circle grows over ticks 0-4, and tick 5 waits for the player to
@@ -2072,8 +2072,8 @@ public class BallPuzzleCanvas {
                if(tick == 15) {
                   selectedItem = -1;
                   tick = 0;
-                  state = 1;
-                  state = 3;
+                  state = STATE_SELECT;
+                  state = STATE_RESOLVE;
                   resolveMatches(true);
                   if(hasMatches) {
                      lastSpawnTime = System.currentTimeMillis();
@@ -2093,10 +2093,10 @@ public class BallPuzzleCanvas {
                            board[row][col] = workBoard[row][col];
                         }
                      }
-                     state = 5;
+                     state = STATE_CLEAR;
                      tick = 1;
                   } else {
-                     state = 1;
+                     state = STATE_SELECT;
                      tick = 0;
                   }
                }
@@ -2106,7 +2106,7 @@ public class BallPuzzleCanvas {
             drawStoryPanel(graphics);
             drawStoryScore(graphics);
             break;
-         case 16:
+         case STATE_STORY:
             if(textBox == null) {
                textBox = new WrappedText(getStoryIntro(), 5, 5, 164, 198, 0, Font.getDefaultFont());
             }
@@ -2139,7 +2139,7 @@ public class BallPuzzleCanvas {
                if(MainCanvas.isActionHeld()) {
                   textBox = null;
                   tick = 0;
-                  state = 11;
+                  state = STATE_MAP;
                   inputDelay = 1;
                }
             }
@@ -2225,7 +2225,7 @@ public class BallPuzzleCanvas {
          drawClipped(12 + 9 * digit, 186, 7, 13, scoreDigits[digit] * 7, 0, storyImages[storyImgScoreDigits], graphics);
       }
       drawClipped(97, 194, 40 * clearedCount / targetCount, 7, 0, 0, storyImages[storyImgProgressBar], graphics);
-      if(state != 7) {
+      if(state != STATE_STAGE_CLEAR) {
          if((int)(System.currentTimeMillis() - lastSpawnTime) > spawnInterval) {
             spawnLock();
             levelIconTimer = 100;
@@ -2238,16 +2238,16 @@ public class BallPuzzleCanvas {
             hintCell = (byte) findHintMove();
             hintShake = 1;
             lastHintTime = System.currentTimeMillis();
-            if(hintCell == -1 && (state == 1 || state == 2)) {
-               state = 8;
+            if(hintCell == -1 && (state == STATE_SELECT || state == STATE_DRAG)) {
+               state = STATE_GAME_OVER;
             }
          }
       }
       // Every 120 frames of play, the board is also checked for any move.
-      if(++hintCheckTimer > 120 && (state == 1 || state == 2)) {
+      if(++hintCheckTimer > 120 && (state == STATE_SELECT || state == STATE_DRAG)) {
          hintCheckTimer = 0;
          if(findHintMove() < 0) {
-            state = 8;
+            state = STATE_GAME_OVER;
             tick = 0;
          }
       }
@@ -2294,7 +2294,7 @@ public class BallPuzzleCanvas {
          drawClipped(15 + 8 * digit, 185, 7, 13, scoreDigits[digit] * 7, 0, survivalImages[survImgScoreDigits], graphics);
       }
       int barWidth = 0;
-      if(state != 7) {
+      if(state != STATE_STAGE_CLEAR) {
          int elapsed = (int)(System.currentTimeMillis() - lastSpawnTime);
          if(elapsed > spawnInterval) {
             spawnLock();
@@ -2349,11 +2349,11 @@ public class BallPuzzleCanvas {
     */
    private void updateSurvival(Graphics graphics) {
       switch(state) {
-         case 1:
-         case 2:
-         case 4:
-         case 5:
-         case 6:
+         case STATE_SELECT:
+         case STATE_DRAG:
+         case STATE_SNAP_BACK:
+         case STATE_CLEAR:
+         case STATE_FALL:
             drawBackground(graphics);
             drawBoard(graphics);
             drawCursor(graphics);
@@ -2364,7 +2364,7 @@ public class BallPuzzleCanvas {
             keyTrigger();
             updateAnimations();
             if(clearedCount >= targetCount) {
-               state = 7;
+               state = STATE_STAGE_CLEAR;
                tick = 0;
                transitionTick = 0;
                stage++;
@@ -2373,13 +2373,13 @@ public class BallPuzzleCanvas {
             if(hintCell == -1) {
                tick = 0;
                transitionTick = 0;
-               state = 8;
+               state = STATE_GAME_OVER;
             }
             break;
-         case 7:
+         case STATE_STAGE_CLEAR:
             drawSurvivalStageClear(graphics);
             break;
-         case 8:
+         case STATE_GAME_OVER:
             if(transitionTick < 30) {
                drawClipped(10, 10, 156, 156, 0, 0, boardBackground, graphics);
                drawBoard(graphics);
@@ -2516,7 +2516,7 @@ public class BallPuzzleCanvas {
             drawSurvivalPanel(graphics);
             if(transitionTick >= 95) {
                transitionTick = 0;
-               state = 1;
+               state = STATE_SELECT;
                lastSpawnTime = System.currentTimeMillis();
                return;
             }
@@ -2939,8 +2939,8 @@ public class BallPuzzleCanvas {
     */
    private void keyTrigger() {
       if(MainCanvas.isUpHeld()) {
-         if(state != 1 && (state != 15 || tick != 5)) {
-            if(state == 2 && dragAxis <= 0) {
+         if(state != STATE_SELECT && (state != STATE_ITEM || tick != 5)) {
+            if(state == STATE_DRAG && dragAxis <= 0) {
                if(dragAxis == 0) {
                   dragAxis = -1;
                }
@@ -2956,8 +2956,8 @@ public class BallPuzzleCanvas {
             }
          }
       } else if(MainCanvas.isDownHeld()) {
-         if(state != 1 && (state != 15 || tick != 5)) {
-            if(state == 2 && dragAxis <= 0) {
+         if(state != STATE_SELECT && (state != STATE_ITEM || tick != 5)) {
+            if(state == STATE_DRAG && dragAxis <= 0) {
                if(dragAxis == 0) {
                   dragAxis = -1;
                }
@@ -2971,8 +2971,8 @@ public class BallPuzzleCanvas {
             }
          }
       } else if(MainCanvas.isLeftHeld()) {
-         if(state != 1 && (state != 15 || tick != 5)) {
-            if(state == 2 && dragAxis >= 0) {
+         if(state != STATE_SELECT && (state != STATE_ITEM || tick != 5)) {
+            if(state == STATE_DRAG && dragAxis >= 0) {
                if(dragAxis == 0) {
                   dragAxis = 1;
                }
@@ -2986,8 +2986,8 @@ public class BallPuzzleCanvas {
             }
          }
       } else if(MainCanvas.isRightHeld()) {
-         if(state != 1 && (state != 15 || tick != 5)) {
-            if(state == 2 && dragAxis >= 0) {
+         if(state != STATE_SELECT && (state != STATE_ITEM || tick != 5)) {
+            if(state == STATE_DRAG && dragAxis >= 0) {
                if(dragAxis == 0) {
                   dragAxis = 1;
                }
@@ -3001,8 +3001,8 @@ public class BallPuzzleCanvas {
             }
          }
       } else if(MainCanvas.isActionHeld()) {
-         if(state == 1 && inputDelay < 0) {
-            state = 2;
+         if(state == STATE_SELECT && inputDelay < 0) {
+            state = STATE_DRAG;
             dragOffsetX = 0;
             dragOffsetY = 0;
             dragAxis = 0;
@@ -3010,19 +3010,19 @@ public class BallPuzzleCanvas {
             bigBallAnchor = -1;
             lineBlocked = -1;
             inputDelay = 2;
-         } else if(state == 2) {
+         } else if(state == STATE_DRAG) {
             if(dragAxis == 0) {
                // If the line has not moved yet, action releases the grab only after the grab
                // animation has reached frame 3.
                if(cursorFrame == 3) {
-                  state = 1;
+                  state = STATE_SELECT;
                   inputDelay = 2;
                }
             } else {
                // On commit, a drop that makes a match keeps the shifted board, moves the cursor to
                // where its ball landed, and restarts the lock timer (and the hint timer in story).
                // Any other drop slides back in state 4.
-               state = 3;
+               state = STATE_RESOLVE;
                resolveMatches(true);
                if(hasMatches) {
                   lastSpawnTime = System.currentTimeMillis();
@@ -3042,16 +3042,16 @@ public class BallPuzzleCanvas {
                         board[row][col] = workBoard[row][col];
                      }
                   }
-                  state = 5;
+                  state = STATE_CLEAR;
                   tick = 1;
                } else {
-                  state = 4;
+                  state = STATE_SNAP_BACK;
                   tick = 0;
                }
             }
          }
       }
-      if(state == 2) {
+      if(state == STATE_DRAG) {
          if(dragAxis == 0) {
             return;
          }
@@ -3167,9 +3167,9 @@ public class BallPuzzleCanvas {
     * confirmation, followed by normal board input.
     */
    private void handleStoryInput() {
-      if(state == 11) {
+      if(state == STATE_MAP) {
          if(MainCanvas.isUpHeld()) {
-            if(state == 11 && inputDelay < 0) {
+            if(state == STATE_MAP && inputDelay < 0) {
                inputDelay = 2;
                // Any direction steps to the next of the one or two destinations.
                if(++mapSelection >= mapNodes.length / 3) {
@@ -3177,27 +3177,27 @@ public class BallPuzzleCanvas {
                }
             }
          } else if(MainCanvas.isDownHeld()) {
-            if(state == 11 && inputDelay < 0) {
+            if(state == STATE_MAP && inputDelay < 0) {
                inputDelay = 2;
                if(++mapSelection >= mapNodes.length / 3) {
                   mapSelection = 0;
                }
             }
          } else if(MainCanvas.isLeftHeld()) {
-            if(state == 11 && inputDelay < 0) {
+            if(state == STATE_MAP && inputDelay < 0) {
                inputDelay = 2;
                if(++mapSelection >= mapNodes.length / 3) {
                   mapSelection = 0;
                }
             }
          } else if(MainCanvas.isRightHeld()) {
-            if(state == 11 && inputDelay < 0) {
+            if(state == STATE_MAP && inputDelay < 0) {
                inputDelay = 2;
                if(++mapSelection >= mapNodes.length / 3) {
                   mapSelection = 0;
                }
             }
-         } else if(MainCanvas.isActionHeld() && (state == 11 && inputDelay < 0)) {
+         } else if(MainCanvas.isActionHeld() && (state == STATE_MAP && inputDelay < 0)) {
             if(mapNodes == null) {
                initMapNodes(false);
             }
@@ -3206,12 +3206,12 @@ public class BallPuzzleCanvas {
             stage = (byte) mapNodes[3 * mapSelection];
             mapNodes = null;
             mapSelection = 0;
-            state = 12;
+            state = STATE_STAGE_INTRO;
             tick = 0;
             initMapNodes(true);
          }
       } else {
-         if(state == 1) {
+         if(state == STATE_SELECT) {
             if((MainCanvas.keyStates & 0x40000) != 0) {
                boolean hasLocked = false;
                for(int row = 5; row >= 0; row--) {
@@ -3236,12 +3236,12 @@ public class BallPuzzleCanvas {
                paintColor = (byte)(board[cursorY][cursorX] % 10);
             }
             if(selectedItem != -1) {
-               state = 15;
+               state = STATE_ITEM;
                tick = 0;
             }
          }
          // Items 0 and 1 do nothing on a cell they cannot act on, and waiting continues.
-         if(state == 15 && tick == 5) {
+         if(state == STATE_ITEM && tick == 5) {
             if(MainCanvas.isActionHeld()) {
                if(selectedItem == 0) {
                   if(board[cursorY][cursorX] / 10 == 2) {
@@ -3287,7 +3287,7 @@ public class BallPuzzleCanvas {
             } else if((MainCanvas.keyStates & 0x4000) != 0) {
                tick = -1;
                selectedItem = -1;
-               state = 1;
+               state = STATE_SELECT;
             }
          }
          keyTrigger();
@@ -3553,7 +3553,7 @@ public class BallPuzzleCanvas {
     */
    private void updateAnimations() {
       switch(state) {
-         case 4:
+         case STATE_SNAP_BACK:
             tick++;
             if(dragAxis > 0) {
                if(dragOffsetX > 0) {
@@ -3561,39 +3561,39 @@ public class BallPuzzleCanvas {
                   dragOffsetX -= 2 + tick * 2;
                   if(dragOffsetX <= 0) {
                      dragOffsetX = 0;
-                     state = 1;
+                     state = STATE_SELECT;
                   }
                } else if(dragOffsetX < 0) {
                   dragOffsetX += 2 + tick * 2;
                   if(dragOffsetX >= 0) {
                      dragOffsetX = 0;
-                     state = 1;
+                     state = STATE_SELECT;
                   }
                } else {
-                  state = 1;
+                  state = STATE_SELECT;
                }
             } else if(dragAxis < 0) {
                if(dragOffsetY > 0) {
                   dragOffsetY -= 2 + tick * 2;
                   if(dragOffsetY <= 0) {
                      dragOffsetY = 0;
-                     state = 1;
+                     state = STATE_SELECT;
                   }
                } else if(dragOffsetY < 0) {
                   dragOffsetY += 2 + tick * 2;
                   if(dragOffsetY >= 0) {
                      dragOffsetY = 0;
-                     state = 1;
+                     state = STATE_SELECT;
                   }
                } else {
-                  state = 1;
+                  state = STATE_SELECT;
                }
             }
-            if(state == 1) {
+            if(state == STATE_SELECT) {
                tick = -1;
             }
             break;
-         case 5:
+         case STATE_CLEAR:
             if(tick > 0) {
                tick--;
             }
@@ -3677,7 +3677,7 @@ public class BallPuzzleCanvas {
                      }
                   }
                }
-               state = 6;
+               state = STATE_FALL;
             }
             break;
          default:
