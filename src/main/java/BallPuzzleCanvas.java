@@ -213,7 +213,7 @@ public class BallPuzzleCanvas {
    private byte inputDelay;
    private Image[] survivalImages;
    public static byte state;
-   public static int mode = -1;
+   public static int mode = MODE_SELECT;
    /**
     * Milliseconds between lock spawns; in survival it also sets the time bar length.
     */
@@ -333,7 +333,7 @@ public class BallPuzzleCanvas {
       paintColor = 0;
       running = true;
       stopped = false;
-      mode = -1;
+      mode = MODE_SELECT;
       inputDelay = -1;
       loadMenuImages();
       createPlayers(new String[]{"/res/bomb.wav", "/res/bigBallBang.wav", "/res/addLock.wav"}, new int[]{3088, 1072, 2056});
@@ -888,7 +888,7 @@ public class BallPuzzleCanvas {
          }
          clearedCount += matchCount;
          int points = 0;
-         if(mode == 0 && levelIconTimer < 100) {
+         if(mode == MODE_STORY && levelIconTimer < 100) {
             levelIconTimer = 100;
          }
          hasMatches = true;
@@ -1069,7 +1069,7 @@ public class BallPuzzleCanvas {
     */
    public void openPauseMenu() {
       modeBeforePause = (byte) mode;
-      mode = 99;
+      mode = pauseMode;
       inputDelay = keyDelay;
       pauseSelection = 0;
       pauseItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u97f3\u6548", "\u8fd4\u56de\u4e3b\u83dc\u5355", "\u9000\u51fa"};
@@ -1512,12 +1512,12 @@ public class BallPuzzleCanvas {
          mode = cursorY;
          buildBackgrounds();
          cursorY = 0;
-         if(mode == 0) {
+         if(mode == MODE_STORY) {
             stage = 0;
             state = STATE_STORY;
             mapSelection = 0;
             initMapNodes(false);
-         } else if(mode == 1) {
+         } else if(mode == MODE_SURVIVAL) {
             stage = 1;
             state = STATE_STAGE_CLEAR;
             // Survival opens on the stage-clear sequence in its closed-shutter phase, which shows
@@ -2077,7 +2077,7 @@ public class BallPuzzleCanvas {
                   resolveMatches(true);
                   if(hasMatches) {
                      lastSpawnTime = System.currentTimeMillis();
-                     if(mode == 0) {
+                     if(mode == MODE_STORY) {
                         lastHintTime = System.currentTimeMillis();
                         hintShake = -1;
                         hintCell = -100;
@@ -2437,7 +2437,7 @@ public class BallPuzzleCanvas {
     * while the columns spin. At 95 play resumes with a fresh lock timer.
     */
    private void drawSurvivalStageClear(Graphics graphics) {
-      if(mode == 1) {
+      if(mode == MODE_SURVIVAL) {
          if(transitionTick < 15) {
             drawClipped(10, 10, 156, 156, 0, 0, boardBackground, graphics);
             drawBoard(graphics);
@@ -2740,7 +2740,7 @@ public class BallPuzzleCanvas {
     * colorCount.
     */
    private void initBoard() {
-      if(mode == 0) {
+      if(mode == MODE_STORY) {
          if(stage <= 4) {
             colorCount = 5;
          } else if(stage <= 8) {
@@ -2750,7 +2750,7 @@ public class BallPuzzleCanvas {
          } else {
             colorCount = 8;
          }
-      } else if(mode == 1) {
+      } else if(mode == MODE_SURVIVAL) {
          colorCount = 8;
       }
       effects = new Vector();
@@ -2816,7 +2816,7 @@ public class BallPuzzleCanvas {
          rowMovable[line] = true;
          colMovable[line] = true;
       }
-      if(mode == 1) {
+      if(mode == MODE_SURVIVAL) {
          // The survival target grows 10 per stage and 50 per ten stages: stage 3 needs 70, stage
          // 12 needs 110.
          targetCount = 40 + stage % 10 * 10 + stage / 10 * 50;
@@ -2830,7 +2830,7 @@ public class BallPuzzleCanvas {
             spawnInterval = 5;
          }
          spawnInterval *= 1000;
-      } else if(mode == 0) {
+      } else if(mode == MODE_STORY) {
          // Item counts carry over between story stages. The first stage starts with one of item 2.
          if(itemCounts == null) {
             itemCounts = new byte[3];
@@ -2838,7 +2838,7 @@ public class BallPuzzleCanvas {
          }
          // Level type 9 is a plain stage. Types 0-7 start with locked balls (+20) at fixed cells
          // and need more cleared balls.
-         if(levelInfo[0] == 9) {
+         if(levelInfo[0] == plainLevelType) {
             targetCount = 60;
             spawnInterval = 20000;
          } else if(levelInfo[0] == 0) {
@@ -2889,14 +2889,14 @@ public class BallPuzzleCanvas {
                board[3][3] += 20;
             }
          }
-         if(levelInfo[0] != 9) {
+         if(levelInfo[0] != plainLevelType) {
             // (30 - 5 * type) s, at least 10 s: type 2 gets 20 s, types 4 and up get 10 s.
             spawnInterval = (30 - 5 * levelInfo[0]) * 1000;
             if(spawnInterval < 10000) {
                spawnInterval = 10000;
             }
          }
-      } else if(mode == 2) {
+      } else if(mode == MODE_ENDLESS) {
          targetCount = 99999;
          spawnInterval = 5;
       }
@@ -3026,7 +3026,7 @@ public class BallPuzzleCanvas {
                resolveMatches(true);
                if(hasMatches) {
                   lastSpawnTime = System.currentTimeMillis();
-                  if(mode == 0) {
+                  if(mode == MODE_STORY) {
                      lastHintTime = System.currentTimeMillis();
                      hintShake = -1;
                      hintCell = -100;
@@ -3336,7 +3336,7 @@ public class BallPuzzleCanvas {
    private void buildBackgrounds() {
       borderStyle = (byte) MainCanvas.randomInt(0, 3);
       try {
-         if(mode == 1) {
+         if(mode == MODE_SURVIVAL) {
             shutterImages = new Image[2];
             Image tiles = Image.createImage("/res/stgPass_bg.png");
             Image shutter = Image.createImage(156, 156);
@@ -3486,7 +3486,7 @@ public class BallPuzzleCanvas {
       if(inputDelay >= 0) {
          inputDelay--;
       }
-      if(mode == 1) {
+      if(mode == MODE_SURVIVAL) {
          updateSurvival(graphics);
       } else if(mode == 0) {
          // In mode 0, paint shows only a fixed notice; action ends the session.
@@ -3501,14 +3501,14 @@ public class BallPuzzleCanvas {
             running = false;
             inputDelay = keyDelay;
          }
-      } else if(mode == -1) {
+      } else if(mode == MODE_SELECT) {
          drawModeSelect(graphics);
-      } else if(mode == 99) {
+      } else if(mode == pauseMode) {
          drawPauseMenu(graphics);
       }
-      if(mode != 99 && (inputDelay < 0 && MainCanvas.isSoftLeftPressed() || MainCanvas.paused)) {
+      if(mode != pauseMode && (inputDelay < 0 && MainCanvas.isSoftLeftPressed() || MainCanvas.paused)) {
          modeBeforePause = (byte) mode;
-         mode = 99;
+         mode = pauseMode;
          inputDelay = keyDelay;
          pauseSelection = 0;
          pauseItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u97f3\u6548", "\u8fd4\u56de\u4e3b\u83dc\u5355",
