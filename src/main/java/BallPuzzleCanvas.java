@@ -499,19 +499,19 @@ public class BallPuzzleCanvas {
             int color = board[0][line] % 10;
             if(canShiftLine(false, line, 0, bigCol, bigRow)) {
                if(directionTo(line, 0, color) >= 0 || directionTo(line, 5, color) >= 0) {
-                  return 0 + line;
+                  return line;
                }
                if(line > 0 && line != bigCol + 1) {
                   for(int row = 1; row < 5; row++) {
                      if(tileMatches(line - 1, row, color)) {
-                        return 0 + line;
+                        return line;
                      }
                   }
                }
                if(line < 5 && line != bigCol) {
                   for(int row = 1; row < 5; row++) {
                      if(tileMatches(line + 1, row, color)) {
-                        return 0 + line;
+                        return line;
                      }
                   }
                }
@@ -548,9 +548,6 @@ public class BallPuzzleCanvas {
             if(board[row][col] < 60) {
                int color = tileColor(board[row][col]);
                if(tileMatches(col + 1, row, color)) {
-                  int shiftCount = 0;
-                  int matchTotal = 0;
-                  int targetCell = -1;
                   boolean rowFree = canShiftLine(true, col, row, bigCol, bigRow);
                   boolean colFree = col == bigCol && canShiftLine(false, col, row, bigCol, bigRow);
                   int above = row - 1;
@@ -599,9 +596,6 @@ public class BallPuzzleCanvas {
                   }
                }
                if(tileMatches(col, row + 1, color)) {
-                  int shiftCount = 0;
-                  int matchTotal = 0;
-                  int targetCell = -1;
                   boolean rowFree = row == bigRow && canShiftLine(true, col, row, bigCol, bigRow);
                   boolean colFree = canShiftLine(false, col, row, bigCol, bigRow);
                   int left = col - 1;
@@ -909,10 +903,8 @@ public class BallPuzzleCanvas {
                      setItemState(1000 + r * 100 + c * 10);
                      points += 10;
                   } else if(workBoard[r][c] >= 10 && workBoard[r][c] < 20) {
-                     int lastRow = r + 1;
-                     for(int blastRow = r - 1; blastRow <= lastRow; blastRow++) {
-                        int lastCol = c + 1;
-                        for(int blastCol = c - 1; blastCol <= lastCol; blastCol++) {
+                     for(int blastRow = r - 1; blastRow <= r + 1; blastRow++) {
+                        for(int blastCol = c - 1; blastCol <= c + 1; blastCol++) {
                            if(blastRow >= 0 && blastRow <= 5 && blastCol >= 0 && blastCol <= 5 && workBoard[blastRow][blastCol] != -1 && workBoard[blastRow][blastCol] < 60) {
                               setItemState(1000 + blastRow * 100 + blastCol * 10);
                               workBoard[blastRow][blastCol] = -1;
@@ -958,7 +950,6 @@ public class BallPuzzleCanvas {
             matchCount++;
          }
          visited[row][col] = true;
-         return;
       }
    }
 
@@ -1059,7 +1050,6 @@ public class BallPuzzleCanvas {
             }
             bigRow--;
          }
-         return;
       }
    }
 
@@ -1259,7 +1249,7 @@ public class BallPuzzleCanvas {
                   if(value / 10 == 1) {
                      drawClipped(x - 13, y - 13, 26, 26, overlayFrame * 26, 0, images[imgBombOverlay], graphics);
                   }
-                  drawClipped(x - 9, y - 7 + 7, 18, 9, 108, 0, images[imgEyes], graphics);
+                  drawClipped(x - 9, y, 18, 9, 108, 0, images[imgEyes], graphics);
                } else if(value >= 60 && value < 70) {
                   value -= 60;
                   drawClipped(x - 13, y - 13, 52, 52, 0, value * 52, images[imgBigBalls], graphics);
@@ -1325,7 +1315,6 @@ public class BallPuzzleCanvas {
          }
          state = STATE_CLEAR;
          tick = 1;
-         return;
       }
    }
 
@@ -1577,7 +1566,7 @@ public class BallPuzzleCanvas {
                   ballAnimStates[row][col] = (short)(blinkTimer * 100 + frameStep);
                   frameX = ballFrames[frameStep];
                   // The hinted ball jitters by up to 3 px for 15 frames.
-                  if(hintShake > 0 && (byte)(row * 10 + col) == hintCell) {
+                  if(hintShake > 0 && row * 10 + col == hintCell) {
                      x += MainCanvas.randomInt(-3, 3);
                      y += MainCanvas.randomInt(-3, 3);
                      if(++hintShake > 15) {
@@ -1657,7 +1646,6 @@ public class BallPuzzleCanvas {
                }
             }
          }
-         return;
       }
    }
 
@@ -1740,7 +1728,6 @@ public class BallPuzzleCanvas {
             graphics.setClip(0, 0, 176, 208);
             drawStoryPanel(graphics);
             drawStoryScore(graphics);
-            if(hintCell == -1) {}
             // Reaching the stage target closes the curtains for the end-of-stage dialogue.
             if(clearedCount >= targetCount) {
                tick = 0;
@@ -2009,7 +1996,6 @@ public class BallPuzzleCanvas {
                }
                if(tick - 18 == (textBox.lineCount - 2) * textBox.lineHeight + 18) {
                   cursorX++;
-                  textBox = null;
                   textBox = new WrappedText(dialogLines[cursorX], 58, 134, 97, 52, 0, Font.getDefaultFont());
                   tick = 0;
                }
@@ -2072,7 +2058,6 @@ public class BallPuzzleCanvas {
                if(tick == 15) {
                   selectedItem = -1;
                   tick = 0;
-                  state = STATE_SELECT;
                   state = STATE_RESOLVE;
                   resolveMatches(true);
                   if(hasMatches) {
@@ -2806,9 +2791,7 @@ public class BallPuzzleCanvas {
          }
       }
       hourglassFrame = -1;
-      effects = null;
       effects = new Vector();
-      pendingEffects = null;
       pendingEffects = new Vector();
       rowMovable = new boolean[6];
       colMovable = new boolean[6];
@@ -2928,7 +2911,6 @@ public class BallPuzzleCanvas {
             } catch(IOException e) {
             }
          }
-         return;
       }
    }
 
@@ -3066,13 +3048,13 @@ public class BallPuzzleCanvas {
                   if(board[cursorY][col] >= 60) {
                      int part = board[cursorY][col] / 10;
                      if(part == 6) {
-                        bigBallAnchor = (byte)(10 + cursorY * 10 + col);
+                        bigBallAnchor = 10 + cursorY * 10 + col;
                      } else if(part == 7) {
-                        bigBallAnchor = (byte)(10 + cursorY * 10 + col - 1);
+                        bigBallAnchor = 10 + cursorY * 10 + col - 1;
                      } else if(part == 8) {
-                        bigBallAnchor = (byte)(10 + (cursorY - 1) * 10 + col);
+                        bigBallAnchor = 10 + (cursorY - 1) * 10 + col;
                      } else if(part == 9) {
-                        bigBallAnchor = (byte)(10 + (cursorY - 1) * 10 + col - 1);
+                        bigBallAnchor = 10 + (cursorY - 1) * 10 + col - 1;
                      }
                   }
                }
@@ -3081,13 +3063,13 @@ public class BallPuzzleCanvas {
                   if(board[row][cursorX] >= 60) {
                      int part = board[row][cursorX] / 10;
                      if(part == 6) {
-                        bigBallAnchor = (byte)(10 + row * 10 + cursorX);
+                        bigBallAnchor = 10 + row * 10 + cursorX;
                      } else if(part == 7) {
-                        bigBallAnchor = (byte)(10 + row * 10 + cursorX - 1);
+                        bigBallAnchor = 10 + row * 10 + cursorX - 1;
                      } else if(part == 8) {
-                        bigBallAnchor = (byte)(10 + (row - 1) * 10 + cursorX);
+                        bigBallAnchor = 10 + (row - 1) * 10 + cursorX;
                      } else if(part == 9) {
-                        bigBallAnchor = (byte)(10 + (row - 1) * 10 + cursorX - 1);
+                        bigBallAnchor = 10 + (row - 1) * 10 + cursorX - 1;
                      }
                   }
                }
@@ -3303,7 +3285,6 @@ public class BallPuzzleCanvas {
          for(int index = 0; index < 13; index++) {
             images[index] = Image.createImage("/res/" + index + ".png");
          }
-         return;
       } catch(IOException e) {
          e.printStackTrace();
       }
@@ -3377,7 +3358,6 @@ public class BallPuzzleCanvas {
          Image border = Image.createImage(44, 52);
          Graphics borderGraphics = border.getGraphics();
          drawClipped(0, 0, 44, 52, 44 * borderStyle, 0, images[imgBorderTile], borderGraphics);
-         images[imgBorderTile] = null;
          images[imgBorderTile] = border;
          boardBackground = Image.createImage(156, 156);
          Graphics backgroundGraphics = boardBackground.getGraphics();
@@ -3444,7 +3424,6 @@ public class BallPuzzleCanvas {
             drawClipped(0, y, 6, 1, 44, 1, edges, rightGraphics);
          }
          frameImages[3] = Image.createImage(frameImages[3]);
-         return;
       } catch(Exception e) {
          e.printStackTrace();
       }
@@ -3473,7 +3452,6 @@ public class BallPuzzleCanvas {
       }
       // Level type per stage: 9 is plain, -1 is the map start at stage 0.
       byte[] levelTypes = {-1, 9, 9, 9, 0, 9, 9, 9, 1, 9, 9, 9, 2, 9, 9, 9, 3, 7, 4, 6, 5};
-      levelInfo = null;
       levelInfo = new int[2];
       levelInfo[0] = levelTypes[stage];
    }
