@@ -356,7 +356,7 @@ public class BallPuzzleCanvas {
             // Only plain balls get locked, never a hole (-1 / 10 is 0 too) and never one in the line
             // being dragged.
             if(board[row][col] >= 0 && board[row][col] / 10 == 0 && !isSelectedCell(col, row)) {
-               setItemState(5000 + row * 100 + col * 10);
+               addEffect(5000 + row * 100 + col * 10);
                return;
             }
          }
@@ -364,7 +364,7 @@ public class BallPuzzleCanvas {
    }
 
    // Effect codes: thousands give the kind, hundreds the row, tens the column, units the frame
-   private void setItemState(int effect) {
+   private void addEffect(int effect) {
       // Pop and big-burst effects (codes below 3000) go to the front of a non-empty list; unlock
       // and lock-spawn effects go to the back. E.g. 1230 is a pop at row 2, column 3, frame 0.
       if(effect < 3000 && !effects.isEmpty()) {
@@ -900,22 +900,22 @@ public class BallPuzzleCanvas {
             for(int c = 5; c >= 0; c--) {
                if(matched[r][c]) {
                   if(workBoard[r][c] >= 0 && workBoard[r][c] < 10) {
-                     setItemState(1000 + r * 100 + c * 10);
+                     addEffect(1000 + r * 100 + c * 10);
                      points += 10;
                   } else if(workBoard[r][c] >= 10 && workBoard[r][c] < 20) {
                      for(int blastRow = r - 1; blastRow <= r + 1; blastRow++) {
                         for(int blastCol = c - 1; blastCol <= c + 1; blastCol++) {
                            if(blastRow >= 0 && blastRow <= 5 && blastCol >= 0 && blastCol <= 5 && workBoard[blastRow][blastCol] != -1 && workBoard[blastRow][blastCol] < 60) {
-                              setItemState(1000 + blastRow * 100 + blastCol * 10);
+                              addEffect(1000 + blastRow * 100 + blastCol * 10);
                               workBoard[blastRow][blastCol] = -1;
                            }
                         }
                      }
                   } else if(workBoard[r][c] >= 20 && workBoard[r][c] < 30) {
-                     setItemState(3000 + r * 100 + c * 10);
+                     addEffect(3000 + r * 100 + c * 10);
                      points += 50;
                   } else if(workBoard[r][c] >= 60 && workBoard[r][c] < 70) {
-                     setItemState(2000 + r * 100 + c * 10);
+                     addEffect(2000 + r * 100 + c * 10);
                      points += 30;
                   }
                   workBoard[r][c] = -1;
@@ -3227,7 +3227,7 @@ public class BallPuzzleCanvas {
             if(MainCanvas.isActionHeld()) {
                if(selectedItem == 0) {
                   if(board[cursorY][cursorX] / 10 == 2) {
-                     setItemState(3000 + cursorY * 100 + cursorX * 10);
+                     addEffect(3000 + cursorY * 100 + cursorX * 10);
                      tick = 10;
                      board[cursorY][cursorX] %= 10;
                      itemCounts[selectedItem]--;
