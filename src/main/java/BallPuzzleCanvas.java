@@ -2384,7 +2384,7 @@ public class BallPuzzleCanvas {
                if(transitionTick > 16) {
                   graphics.setClip(0, 0, 176, 208);
                   graphics.setColor(16711680);
-                  graphics.setFont(Font.getFont(0, 1, 16));
+                  graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
                   graphics.drawString("\u6311\u6218\u7ed3\u675f", 88, 60, 17);
                   graphics.setFont(Font.getDefaultFont());
                }
@@ -3496,15 +3496,14 @@ public class BallPuzzleCanvas {
 
    /**
     * Plays the sound at index unless sound is off. Nothing plays if any player is missing, as
-    * createPlayers leaves one that the phone could not create, or reports state 0, which MMAPI
-    * defines as CLOSED.
+    * createPlayers leaves one that the phone could not create, or is closed.
     */
    public static void playSound(int index) {
       if(soundOff) {
          return;
       }
       for(int player = 0; player < soundCount; player++) {
-         if(players[player] == null || players[player].getState() == 0) {
+         if(players[player] == null || players[player].getState() == Player.CLOSED) {
             return;
          }
       }
