@@ -3484,13 +3484,7 @@ public class BallPuzzleCanvas {
          drawPauseMenu(graphics);
       }
       if(mode != pauseMode && (inputDelay < 0 && MainCanvas.isSoftLeftPressed() || MainCanvas.paused)) {
-         modeBeforePause = (byte) mode;
-         mode = pauseMode;
-         inputDelay = keyDelay;
-         pauseSelection = 0;
-         pauseItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u97f3\u6548", "\u8fd4\u56de\u4e3b\u83dc\u5355",
-               "\u9000\u51fa"};
-         pauseStartTime = System.currentTimeMillis();
+         openPauseMenu();
       }
    }
 
